@@ -52,6 +52,24 @@ public abstract class AndromoActivity extends AppCompatActivity {
         FlurryAnalytics.logPageView(getActivityTypeForAnalytics());
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FallbackAdManager.onStart(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        FallbackAdManager.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        FallbackAdManager.onPause(this);
+        super.onPause();
+    }
+
     protected int getDetailOverridesResId() {
         return R.style.DetailOverrides_UnpinnedNoImage;
     }

@@ -2993,7 +2993,7 @@ public class Audio321506 extends AndromoActivity
 		// Only expandable playlists are refreshed here: an expanded one is expanded again, and a
 		// saved one is reloaded with the one-day maximum age.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistManagerState state =
 					Audio321506_PlaylistManager.readStatus(this);
 

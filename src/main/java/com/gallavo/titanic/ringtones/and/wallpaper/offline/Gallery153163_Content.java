@@ -607,8 +607,7 @@ public class Gallery153163_Content extends AndromoActivity
         }
         AdLoader.load(this,
                 (LinearLayout) findViewById(com.gallavo.titanic.ringtones.and.wallpaper.offline.R
-                        .id.contentAdLayout),
-                ViewFinder.Slot.CONTENT);
+                        .id.contentAdLayout));
     }
 
     @Override

@@ -1,0 +1,31 @@
+package com.gallavo.titanic.ringtones.and.wallpaper.offline;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * The network asked first for a banner. No SDK stands behind it, so it reports no ad.
+ */
+public final class PrimaryAdNetwork extends BannerAdNetwork {
+
+    @Override
+    public final boolean initializeAd(Activity activity, ViewGroup adPlaceHolder, int layoutId) {
+        return false;
+    }
+
+    @Override
+    protected final int getAdViewId() {
+        return 0;
+    }
+
+    @Override
+    protected final boolean loadAd(Activity activity, View adPlaceHolder) {
+        return false;
+    }
+
+    @Override
+    protected final boolean isAdAvailable() {
+        return false;
+    }
+}
