@@ -335,7 +335,7 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 			return;
 		}
 
-		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperUtils.isSupported()) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperUtils.prefersChooser()) {
 			if (!wallpaperEnabled) {
 				return;
 			}
@@ -611,11 +611,11 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 							}
 						};
 
-						new android.support.v7.app.c.a(this)
-								.b(permissionRequestMessage)
-								.a(positiveListener)
-								.b(positiveListener)
-								.b().show();
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setMessage(permissionRequestMessage)
+								.setPositiveButton(android.R.string.ok, positiveListener)
+								.setNegativeButton(android.R.string.cancel, positiveListener)
+								.create().show();
 
 					} else {
 

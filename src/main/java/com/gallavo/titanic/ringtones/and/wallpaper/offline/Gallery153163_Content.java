@@ -50,7 +50,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
  * captions, share and set-as-wallpaper.
  */
 public class Gallery153163_Content extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
     int themeId = -1;
     PhotoPagerAdapter photoAdapter;
@@ -71,7 +71,7 @@ public class Gallery153163_Content extends AndromoActivity
      * Fixed when the activity is constructed. It gates the wallpaper menu entries and
      * setAsWallpaper.
      */
-    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperBlocked();
+    private boolean wallpaperEnabled = !DeviceUtils.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private static final String TABLET_CAPTION_STATE_KEY = "CaptionState";
@@ -338,7 +338,7 @@ public class Gallery153163_Content extends AndromoActivity
         // Stored in a field so the dialog listener below can send the same request code.
         layoutMode = REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSIONS_FOR_SET_WALLPAPER;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -374,11 +374,11 @@ public class Gallery153163_Content extends AndromoActivity
                                 }
                             }
                         };
-                new android.support.v7.app.c.a(this)
-                        .b(dialogMessage)
-                        .a(dialogOnClickListener)
-                        .b(dialogOnClickListener)
-                        .b()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(dialogMessage)
+                        .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                        .create()
                         .show();
             } else {
 
@@ -527,8 +527,8 @@ public class Gallery153163_Content extends AndromoActivity
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperUtils.hasFallback()) {
-                                    WallpaperUtils.runFallback(this);
+                                if (WallpaperUtils.isFallbackNeeded()) {
+                                    WallpaperUtils.showFallback(this);
                                 } else {
                                     try {
                                         if (filePath != "") {
@@ -580,7 +580,7 @@ public class Gallery153163_Content extends AndromoActivity
             itemSize = captionsEnabled;
         }
         // The same cache instance is passed to every page fragment.
-        spanCount = ImageCache.get(this);
+        spanCount = ImageCache.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent
                 .ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperPending, filter);
@@ -601,7 +601,7 @@ public class Gallery153163_Content extends AndromoActivity
                 itemPosition = intentExtras.getInt("index_position", -1);
             }
             if (itemPosition != -1) {
-                recyclerView.a(itemPosition,
+                recyclerView.setCurrentItem(itemPosition,
                         false);
             }
         }
@@ -824,11 +824,11 @@ public class Gallery153163_Content extends AndromoActivity
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, the current page and the one sliding in both follow itemSize without
         // animation.
         setCaptionsVisible(position, itemSize,
@@ -838,7 +838,7 @@ public class Gallery153163_Content extends AndromoActivity
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         recyclerView.e = null;
         setCaptionsVisible(position, itemSize,
                 false);
