@@ -197,8 +197,8 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cache != null) ? cache.getCacheDir() : "";
+    public final String getAudioCacheDir() {
+        return (cache != null) ? cache.getAudioCacheDir() : "";
     }
 
     @Override
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             // The status stays QUEUED until the downloader's DOWNLOADING broadcast moves it on.
             // mkdirs' result is ignored; an existing directory is fine.
             cache.setStatus(fileName, CacheItem.CacheState.QUEUED);
-            final File dirTest = new File(cache.getCacheDir());
+            final File dirTest = new File(cache.getAudioCacheDir());
             dirTest.mkdirs();
             // A fresh path is generated and stored on every download, so the TO_PATH read back two
             // lines below is this one.
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 // for example after switching to another cache, change nothing.
                 if (fileName != null && fileName.length() > 0 && (cache.contains(fileName))) {
                     final String path = intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.TO_PATH");
-                    cache.setStatus(fileName, CacheItem.CacheState.DOWNLOADING);
+                    cache.setProgressStatus(fileName, intent.getIntExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.PROGRESS", 0), CacheItem.CacheState.DOWNLOADING);
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.DOWNLOADING");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
