@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.gallavo.titanic.ringtones.and.wallpaper.offline.Playlist.PlaylistBuilder;
+import com.gallavo.titanic.ringtones.and.wallpaper.offline.Playlist.PlaylistExpander;
 import com.gallavo.titanic.ringtones.and.wallpaper.offline.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -28,7 +28,7 @@ public class Audio321506_PlaylistManager extends IntentService {
      * and onDestroy, hence volatile.
      */
     private volatile PlaylistLoader loader = null;
-    private volatile PlaylistBuilder expander = null;
+    private volatile PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -45,7 +45,7 @@ public class Audio321506_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save that is in progress is never cancelled on destroy. Loads and expansions are.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -140,18 +140,18 @@ public class Audio321506_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+                            this.expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (this.expander != null) {
                                 String[] fileArray = res.getStringArray(files);
                                 String[] titleArray = res.getStringArray(titles);
                                 String[] descriptionArray = res.getStringArray(descriptions);
                                 String[] typeArray = res.getStringArray(types);
-                                PlaylistBuilder builder = this.expander;
-                                builder.title = originalPlaylist.title;
-                                builder.author = originalPlaylist.author;
+                                PlaylistExpander builder = this.expander;
                                 builder.description = originalPlaylist.description;
-                                builder.version = originalPlaylist.version;
-                                playlist2 = builder.addTracks(fileArray, titleArray, descriptionArray, typeArray).build();
+                                builder.artwork = originalPlaylist.artwork;
+                                builder.category = originalPlaylist.category;
+                                builder.author = originalPlaylist.author;
+                                playlist2 = builder.expand(fileArray, titleArray, descriptionArray, typeArray).build();
                             }
                         }
                     }
@@ -206,12 +206,12 @@ public class Audio321506_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the load, so load duration does not add to the age.
                 long t = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = t - this.loader.timestamp;
                     // a non-positive threshold means the saved playlist never gets stale
                     if (threshold <= 0 || (age >= 0 && age <= threshold)) {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -238,7 +238,7 @@ public class Audio321506_PlaylistManager extends IntentService {
         this.loader = new PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, filename);
+                this.loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321506.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -269,7 +269,7 @@ public class Audio321506_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // Expansion counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -279,7 +279,7 @@ public class Audio321506_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // Expansion also counts as saving, since it may be followed by a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
