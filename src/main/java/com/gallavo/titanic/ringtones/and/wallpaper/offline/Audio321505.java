@@ -442,7 +442,35 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                 if (allowShare) {
                     menu.add(MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
+
+                if (item != null && item.isCacheable()) {
+                    addCacheItems(menu, item, index);
+                }
             }
+        }
+    }
+
+    /**
+     * The cache entries for a cacheable track: play or delete a downloaded one, stop a download in
+     * progress, or download one that is not cached; and pause, stop or start over the track that
+     * is playing.
+     */
+    private void addCacheItems(ContextMenu menu, AudioItem item, int index) {
+        CacheItem.CacheState state = cacheService != null ? cacheService.getStatus(item.uri) : CacheItem.CacheState.NONE;
+        if (hasCachedFile(item.uri)) {
+            menu.add(MENU_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(MENU_GROUP_DELETE_FROM_CACHE, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+        } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(MENU_GROUP_STOP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_stop_download);
+        } else {
+            menu.add(MENU_GROUP_PLAY_NOW, index, Menu.NONE, R.string.audio_context_menu_play_now);
+            menu.add(MENU_GROUP_PLAY_WHEN_DOWNLOADED, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_GROUP_DOWNLOAD_TO_CACHE, index, Menu.NONE, R.string.audio_context_menu_download);
+        }
+        if (isPlayingCurrentPlaylist() && index == playlist.getCurrentIndex() && !audioService.isStopped()) {
+            menu.add(MENU_GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(MENU_GROUP_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(MENU_GROUP_START_OVER, index, Menu.NONE, R.string.audio_context_menu_start_over);
         }
     }
 
@@ -708,6 +736,11 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
+        }
+
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
@@ -987,20 +1020,20 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
 
                 // Both the button and cancel clear showingTrackInfo, so a dismissed dialog is not
                 // reopened after recreation.
-                Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
 
@@ -1499,10 +1532,10 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistManagerState status = Audio321505_PlaylistManager.loadStatus(this);
-            if (status == PlaylistManagerState.EXPANDED) {
+            PlaylistStatus status = Audio321505_PlaylistManager.loadStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerState.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(DAY_IN_MILLISECS);
             }
         }
@@ -1569,6 +1602,10 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(STATE_CHANGED_ACTION);
             filter.addAction(NOW_PLAYING_TEXT_CHANGED_ACTION);
@@ -1627,6 +1664,11 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1826,7 +1868,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1835,7 +1877,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1918,12 +1960,12 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2036,7 +2078,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
      * main thread after the caller returns. The parameter shadows the field, so the field is
      * reached through `this`.
      */
-    private void showTrackInfo(final AudioItem pendingTrackItem,
+    void showTrackInfo(final AudioItem pendingTrackItem,
                                final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -2568,7 +2610,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramList) {
             boolean notify = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteRemoved = CachePreferences.isAutoDeleteEnabled();
+                boolean deleteRemoved = CachePreferences.isEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2870,10 +2912,10 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
             } else if (!PLAYLIST_SAVED_ACTION.equals(action) && BROADCAST_ERROR_ACTION.equals(action)) {
                 String status = intent.getStringExtra(STATUS_EXTRA);
                 if (status != null) {
-                    // STATUS_EXTRA must hold a PlaylistManagerState constant name. An unknown name
+                    // STATUS_EXTRA must hold a PlaylistStatus constant name. An unknown name
                     // makes valueOf throw IllegalArgumentException. Only ERROR_EXPANDING has an
                     // effect, which is stopping the spinner.
-                    PlaylistManagerState playlistManagerState = PlaylistManagerState.valueOf(status);
+                    PlaylistStatus playlistManagerState = PlaylistStatus.valueOf(status);
                     switch (playlistManagerState) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();

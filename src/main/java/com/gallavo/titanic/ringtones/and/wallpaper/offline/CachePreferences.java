@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 public final class CachePreferences {
 
     private static final String ENABLED = "ENABLED";
+    private static final String AUTO_DOWNLOAD = "AUTO_DOWNLOAD";
 
     private CachePreferences() {
     }
@@ -20,6 +21,11 @@ public final class CachePreferences {
 
     public static boolean isEnabled() {
         return preferences().getBoolean(ENABLED, true);
+    }
+
+    /** Whether tracks queued for the cache download by themselves. */
+    public static boolean isAutoDownloadEnabled() {
+        return preferences().getBoolean(AUTO_DOWNLOAD, false);
     }
 
     public static void setEnabled(boolean enabled) {

@@ -48,11 +48,11 @@ public class AudioServiceTest {
                 R.array.Audio321505_track_descriptions, R.array.Audio321505_track_types).build();
     }
 
-    /** Lets a bindService to the service reach the given instance, as the system would. */
-    static <T extends android.app.Service> T bindable(Class<T> type, T service) {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(RuntimeEnvironment.getApplication(), type), new ComponentName(RuntimeEnvironment.getApplication(), type),
-                service.onBind(null));
+    /** Lets a bindService with the action to the service reach the given instance, as the system would. */
+    static <T extends android.app.Service> T bindable(Class<T> type, String action, T service) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action, null, context, type), new ComponentName(context, type), service.onBind(null));
         return service;
     }
 
@@ -75,7 +75,7 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        cacheService = bindable(AudioCacheService.class, Robolectric.buildService(AudioCacheService.class).create().get());
+        cacheService = bindable(AudioCacheService.class, null, Robolectric.buildService(AudioCacheService.class).create().get());
         service = Robolectric.buildService(AudioService.class).create().get();
     }
 

@@ -4,18 +4,18 @@ package com.gallavo.titanic.ringtones.and.wallpaper.offline;
  * Playlist callback bound to one item. A result is handed to the outer activity together with that
  * item.
  */
-final class Audio321505$16 implements MetadataTask.PlaylistCallback {
+final class StreamMetadataCallback implements MetadataTask.PlaylistCallback {
     final            Audio321505 outer;
     final            AudioItem   val$item;
 
-    Audio321505$16( final Audio321505 this$0, final AudioItem val$item ) {
+    StreamMetadataCallback( final Audio321505 this$0, final AudioItem val$item ) {
         this.outer = this$0;
         this.val$item = val$item;
     }
 
     @Override
-    public final void onResult( final PlaylistResult playlistResult ) {
-        Audio321505.access$3100( this.outer, this.val$item, playlistResult );
+    public final void onResult( final ShoutcastMetadata playlistResult ) {
+        this.outer.showTrackInfo( this.val$item, playlistResult );
     }
 
     @Override

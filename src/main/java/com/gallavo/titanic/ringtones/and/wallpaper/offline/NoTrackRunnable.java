@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast. Track-info fields are left untouched.
  */
-final class Audio321505$19 implements Runnable {
+final class NoTrackRunnable implements Runnable {
     final            Audio321505 outer;
 
-    Audio321505$19( final Audio321505 this$0 ) {
+    NoTrackRunnable( final Audio321505 this$0 ) {
         this.outer = this$0;
     }
 
