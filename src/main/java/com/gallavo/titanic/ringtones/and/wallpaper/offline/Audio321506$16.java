@@ -1,6 +1,6 @@
 package com.gallavo.titanic.ringtones.and.wallpaper.offline;
 
-final class Audio321506$16 implements PlaylistRequest.Listener {
+final class Audio321506$16 implements MetadataTask.PlaylistCallback {
     final Audio321506 audio;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio321506$16 implements PlaylistRequest.Listener {
     }
 
     @Override
-    public final void onPlaylistResult(PlaylistResult result) {
-        audio.handlePlaylistResult(item, result);
+    public final void onResult(ShoutcastMetadata result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onPlaylistError(String errorId, int httpCode) {
+    public final void onError(String errorId, int httpCode) {
         switch (httpCode) {
             case -3:
             case -1:
-                audio.errorMessage = errorId;
+                audio.lastBadHtml = errorId;
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package com.gallavo.titanic.ringtones.and.wallpaper.offline;
 
-final class Audio321506$17 implements TrackInfoListener {
+final class Audio321506$17 implements TrackInfoCallback {
     final Audio321506 audio;
     final AudioItem item;
 
@@ -14,25 +14,25 @@ final class Audio321506$17 implements TrackInfoListener {
         // Dialog 3 is removed before any state changes, so it does not stay on screen while the
         // fields are rewritten.
         audio.removeDialog(3);
-        audio.resetTrackPlaying();
-        audio.title = item.title;
+        audio.trackInfoLoader = null;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings, so no values from the
         // previous track remain.
         if (trackInfo != null) {
-            audio.artist = trackInfo.artist;
-            audio.album = trackInfo.album;
-            audio.year = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.artist = "";
-            audio.album = "";
-            audio.year = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.lyrics = "";
-        audio.imageUrl = item.imageUrl;
-        audio.syncCurrentFragment();
-        // The flag is set only after every metadata field is assigned and the fragment is synced.
-        audio.trackInfoLoaded = true;
-        audio.completePlayback();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        // The flag is set only after every metadata field is assigned.
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -11,19 +11,18 @@ final class Audio321506$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This is the no-info path. Metadata is blanked, and completePlayback runs before the
-        // fields are filled or the flag is set.
+        // This is the no-info path. Metadata is blanked before the flag is set.
         audio.removeDialog(3);
-        audio.resetTrackPlaying();
-        audio.completePlayback();
-        audio.title = item.title;
-        audio.artist = "";
-        audio.album = "";
-        audio.year = "";
-        audio.lyrics = "";
-        audio.imageUrl = item.imageUrl;
-        audio.syncCurrentFragment();
-        audio.trackInfoLoaded = true;
+        audio.trackInfoLoader = null;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -230,17 +230,17 @@ public class Audio321506 extends AndromoActivity
 					s += ")";
 				}
 				// The URL is appended after a space when the item asks for it.
-				if (item.shouldShowUrl()) {
+				if (item.showsUri()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 				else {
 					s = "";
@@ -398,12 +398,12 @@ public class Audio321506 extends AndromoActivity
 								   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener
 										   cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -430,12 +430,12 @@ public class Audio321506 extends AndromoActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							String text = audioService.getTitle();
+							String text = audioService.getCurrentTitle();
 							setTrackTitle(text);
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -448,7 +448,7 @@ public class Audio321506 extends AndromoActivity
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -456,7 +456,7 @@ public class Audio321506 extends AndromoActivity
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					}
@@ -470,7 +470,7 @@ public class Audio321506 extends AndromoActivity
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is blanked on stop, except when it already shows the "no
@@ -510,7 +510,7 @@ public class Audio321506 extends AndromoActivity
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -547,7 +547,7 @@ public class Audio321506 extends AndromoActivity
 				else {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null &&
-							!audioServicePlaylist.isSameAs(playlist))
+							!audioServicePlaylist.isSamePlaylist(playlist))
 					{
 						playlistChanged = false;
 					}
@@ -577,15 +577,15 @@ public class Audio321506 extends AndromoActivity
 						// audioService is non-null here, since playlistChanged is false whenever
 						// it is null.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -603,7 +603,7 @@ public class Audio321506 extends AndromoActivity
 				else {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null &&
-							!audioServicePlaylist.isSameAs(playlist))
+							!audioServicePlaylist.isSamePlaylist(playlist))
 					{
 						playlistChanged = false;
 					}
@@ -626,7 +626,7 @@ public class Audio321506 extends AndromoActivity
 
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playIndex = 0;
 					}
 				}
 
@@ -637,10 +637,10 @@ public class Audio321506 extends AndromoActivity
 				String statusStr =
 						intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
-					// The STATUS extra must name a PlaylistManagerState constant. Only
+					// The STATUS extra must name a PlaylistStatus constant. Only
 					// ERROR_EXPANDING has an effect: it stops the refresh spinner.
-					PlaylistManagerState status =
-							PlaylistManagerState.valueOf(statusStr);
+					PlaylistStatus status =
+							PlaylistStatus.valueOf(statusStr);
 					switch (status) {
 						case ERROR_EXPANDING: {
 							stopRefreshSpinner();
@@ -694,12 +694,12 @@ public class Audio321506 extends AndromoActivity
 			}
 
 			// Both settings are read once per run, not per item.
-			boolean cacheEnabled = CachePreferences.isCacheEnabled();
+			boolean cacheEnabled = CachePreferences.isEnabled();
 			boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				boolean playlistsAreSame =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentAudioItem =
 						(playlistsAreSame ?
 								activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -716,7 +716,7 @@ public class Audio321506 extends AndromoActivity
 					if (item == null) {
 						continue;
 					}
-					String url = item.url;
+					String url = item.uri;
 					boolean isSameTrack =
 							item.isSameTrack(currentAudioItem);
 
@@ -756,8 +756,8 @@ public class Audio321506 extends AndromoActivity
 						if (autoDownload &&
 								state == CacheItem.CacheState.QUEUED)
 						{
-							if (item.isCacheable() && !item.source.isLive()) {
-								activity.cacheService.download(item.url, false, false);
+							if (item.isCacheable() && !item.cache.isLiveStream()) {
+								activity.cacheService.download(item.uri, false, false);
 							}
 						}
 						else if (state == CacheItem.CacheState.PLAYING ||
@@ -804,7 +804,7 @@ public class Audio321506 extends AndromoActivity
 					if (item == null) {
 						continue;
 					}
-					String url = item.url;
+					String url = item.uri;
 
 					if (activity.cacheService.contains(url)) {
 						CacheItem cacheItem =
@@ -953,7 +953,7 @@ public class Audio321506 extends AndromoActivity
 			// playTrack clears titleView, so the first call after starting a track reloads the
 			// title from the service.
 			if (titleView == null) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getCurrentTitle());
 			}
 
 			int position = audioService.getPosition();
@@ -1060,8 +1060,8 @@ public class Audio321506 extends AndromoActivity
 		if (playItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.playIndex = 0;
+				audioService.setAutoResume(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.TRACK_INDEX", trackIndex);
@@ -1092,12 +1092,12 @@ public class Audio321506 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.hasItem(index)) {
+				if (playlist.isValidIndex(index)) {
 					audioItem =
 							playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.cache.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
 								Toast.LENGTH_LONG)
@@ -1141,7 +1141,7 @@ public class Audio321506 extends AndromoActivity
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1206,7 +1206,7 @@ public class Audio321506 extends AndromoActivity
 
 	/**
 	 * Switching to SHUFFLE reorders the local playlist at once. The service's copy is reshuffled
-	 * only when differsFrom reports it apart from the local one, or when there is no local
+	 * only when hasSameTracks reports it apart from the local one, or when there is no local
 	 * playlist. The choice is committed synchronously, so the next getShuffleMode reads it back.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String feedback) {
@@ -1224,7 +1224,7 @@ public class Audio321506 extends AndromoActivity
 				audioServicePlaylist.shuffleMode = shuffleMode;
 
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && 
-						(playlist != null ? (audioServicePlaylist.differsFrom(playlist)) : true))
+						(playlist != null ? (!audioServicePlaylist.hasSameTracks(playlist)) : true))
 				{
 					audioServicePlaylist.shuffle();
 				}
@@ -1332,7 +1332,7 @@ public class Audio321506 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtil.attrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtil.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1357,11 +1357,11 @@ public class Audio321506 extends AndromoActivity
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Must stay identical to the key used in onCreate, so both ways of building produce the
 		// same playlist key.
-		builder.key = "Audio321506" + "/" + "playlist_801473_671848_321506";
+		builder.path = "Audio321506" + "/" + "playlist_801473_671848_321506";
 		builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist emptyPlaylist = builder.build();
 
 		Audio321506_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
@@ -1416,8 +1416,8 @@ public class Audio321506 extends AndromoActivity
 				if (prefEditor != null) {
 					prefEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefEditor.putString("playerState", playlist.playerState.name());
-						prefEditor.putInt("currentTrack", playlist.currentIndex());
+						prefEditor.putString("playerState", playlist.playbackState.name());
+						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
 				}
@@ -1472,20 +1472,20 @@ public class Audio321506 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.validate();
-				if (!audioServicePlaylist.isEqual((Object)playlist)) {
-					if (!audioServicePlaylist.isSameAs(list)) {
+				if (!audioServicePlaylist.isSameAs(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(list)) {
 						return;
 					}
 
-					int index = audioServicePlaylist.currentIndex();
+					int index = audioServicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.sameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+							!AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = list.indexOf(currentItem);
 							if (index == -1) {
-								index = list.indexOfUrl(currentItem.url);
+								index = list.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1493,17 +1493,17 @@ public class Audio321506 extends AndromoActivity
 						}
 					}
 
-					if (list.hasItem(index)) {
+					if (list.isValidIndex(index)) {
 						list.setCurrentIndex(index);
 					}
 				}
 
 				// The player's state is copied onto the list so the rows can show it.
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(list);
-			audioService.startPosition = 0;
+			audioService.playIndex = 0;
 		}
 	}
 
@@ -1538,9 +1538,9 @@ public class Audio321506 extends AndromoActivity
 			}
 
 			if (pendingStart && playlist != null && audioService != null) {
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isIdle() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistMatch))
 				{
 					playTrack(0);
@@ -1557,7 +1557,7 @@ public class Audio321506 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1567,7 +1567,7 @@ public class Audio321506 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Cleared in both cases, so a spinner stopped before the menu exists is not started later.
 		startProgressWhenReady = false;
@@ -1578,7 +1578,7 @@ public class Audio321506 extends AndromoActivity
 	 * with the activity on the main thread. The loader and pending item are cleared first, so
 	 * cancelling the progress dialog from now on does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		trackInfoLoader = null;
 		gettingTrackInfo = null;
 
@@ -1596,8 +1596,8 @@ public class Audio321506 extends AndromoActivity
 					if (metadata != null &&
 							metadata != ShoutcastMetadata.empty())
 					{
-						if (metadata.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+						if (metadata.getTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1614,7 +1614,7 @@ public class Audio321506 extends AndromoActivity
 								.append(lineSep);
 
 						value = getString(R.string.metadata_current_listeners, metadata.currentListeners,
-								metadata.currentListenersMax);
+								metadata.uniqueListeners);
 						builder
 								.append(value)
 								.append(lineSep);
@@ -1650,7 +1650,7 @@ public class Audio321506 extends AndromoActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					String url = item.url;
+					String url = item.uri;
 
 					isNewSource(url);
 				}
@@ -1722,12 +1722,12 @@ public class Audio321506 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playIndex = 0;
 
 				Intent action = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				// Without a playlist the service is asked for track 0.
-				int index = (playlist != null ? playlist.currentIndex() : 0);
+				int index = (playlist != null ? playlist.getCurrentIndex() : 0);
 				action.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.TRACK_INDEX", index);
 				action.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.PLAYER_TYPE", 0);
 				startService(action);
@@ -1754,7 +1754,7 @@ public class Audio321506 extends AndromoActivity
 			// When the service is on this playlist, the service moves. Otherwise only the local
 			// cursor moves and the list is redrawn.
 			if (isCurrentPlaylistPlaying()) {
-				Intent action = new Intent(audioService.getPreviousAction(), null, this,
+				Intent action = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(action);
 			}
@@ -1826,7 +1826,7 @@ public class Audio321506 extends AndromoActivity
 
 	/**
 	 * Context entries carry the track index as the item ID and the action as the group ID (see
-	 * onCreateItemContextMenu). An item ID of -1 goes to the superclass. An unknown group returns
+	 * onCreateItemMenu). An item ID of -1 goes to the superclass. An unknown group returns
 	 * the superclass result at once. Every known group reports true, even when it did nothing, for
 	 * example a disabled option.
 	 */
@@ -1886,7 +1886,7 @@ public class Audio321506 extends AndromoActivity
 
 								if (description.length() == 0) {
 									String defaultLabelStr =
-											ResourceUtil.label(this, defaultLabel);
+											ResourceUtil.getCategoryName(this, defaultLabel);
 									description =
 											getString(R.string.listening_to, defaultLabelStr);
 								}
@@ -1913,8 +1913,7 @@ public class Audio321506 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							AudioSource source = item.source;
-							boolean isLive = source.isLive();
+							boolean isLive = item.cache.isLiveStream();
 
 							gettingTrackInfo = item;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1927,17 +1926,17 @@ public class Audio321506 extends AndromoActivity
 						AudioItem item = playlist.getItem(index);
 
 						if (item != null && item.isCacheable() &&
-								!item.source.isLive())
+								!item.cache.isLiveStream())
 						{
 							// With the cache service bound the download starts directly. Otherwise
 							// the request goes to AudioCacheService as an intent.
 							if (cacheService != null) {
-								cacheService.download(item.url, false, true);
+								cacheService.download(item.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI", item.url);
+								intent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI", item.uri);
 								intent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.AUTOPLAY", true);
 
 								startService(intent);
@@ -1954,15 +1953,15 @@ public class Audio321506 extends AndromoActivity
 						AudioItem item = playlist.getItem(index);
 
 						if (item != null && item.isCacheable() &&
-								!item.source.isLive())
+								!item.cache.isLiveStream())
 						{
 							if (cacheService != null) {
-								cacheService.download(item.url, false, false);
+								cacheService.download(item.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI", item.url);
+								intent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI", item.uri);
 								intent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1977,7 +1976,7 @@ public class Audio321506 extends AndromoActivity
 							AudioItem item = playlist.getItem(index);
 
 							if (item != null) {
-								cacheService.cancelDownload(item.url);
+								cacheService.cancelDownload(item.uri);
 							}
 						}
 					}
@@ -1995,14 +1994,14 @@ public class Audio321506 extends AndromoActivity
 				case PAUSE_MENU_GROUP_ID: {
 					if (audioService != null && playlist != null) {
 						boolean playlistMatch =
-								playlist.isSameAs(audioService.getPlaylist());
+								playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop act only when the service holds this playlist and the row
 						// can be played.
-						boolean canPlay = playlistMatch && playlist.canPlayAt(index);
+						boolean canPlay = playlistMatch && playlist.canPlay(index);
 
 						if (playlistMatch && canPlay) {
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.playIndex = 0;
+							audioService.setAutoResume(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -2014,12 +2013,12 @@ public class Audio321506 extends AndromoActivity
 				case STOP_MENU_GROUP_ID: {
 					if (audioService != null && playlist != null) {
 						boolean playlistMatch =
-								playlist.isSameAs(audioService.getPlaylist());
-						boolean canPlay = playlistMatch && playlist.canPlayAt(index);
+								playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean canPlay = playlistMatch && playlist.canPlay(index);
 
 						if (playlistMatch && canPlay) {
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.playIndex = 0;
+							audioService.setAutoResume(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -2031,23 +2030,23 @@ public class Audio321506 extends AndromoActivity
 				case RESET_PROGRESS_MENU_GROUP_ID: {
 					if (audioService != null && playlist != null) {
 						boolean playlistMatch =
-								playlist.isSameAs(audioService.getPlaylist());
+								playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean reset = false;
 						// The stored progress is zeroed whenever the cache service is bound. The
 						// service also seeks to 0 when it is on this playlist at a playable row.
-						if (playlistMatch && playlist.canPlayAt(index)) {
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+						if (playlistMatch && playlist.canPlay(index)) {
+							audioService.playIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.urlAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							reset = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.urlAt(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								reset = true;
 							}
 						}
@@ -2066,12 +2065,12 @@ public class Audio321506 extends AndromoActivity
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(item.url);
+								cacheService.deleteCache(item.uri);
 							}
 							else {
 								Intent intent = new Intent("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI", item.url);
+								intent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI", item.uri);
 
 								startService(intent);
 							}
@@ -2124,6 +2123,11 @@ public class Audio321506 extends AndromoActivity
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
+		ImageButton stopButton =
+				(ImageButton)findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
 		ImageButton nextButton =
 				(ImageButton)findViewById(R.id.next);
 		if (nextButton != null) {
@@ -2147,7 +2151,7 @@ public class Audio321506 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultLabel == -1) {
-			defaultLabel = ResourceUtil.defaultLabel(this);
+			defaultLabel = ResourceUtil.getDefaultCategory(this);
 		}
 
 		boolean showingTrackInfoAfterRotation = false;
@@ -2202,14 +2206,14 @@ public class Audio321506 extends AndromoActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio321506" + "/" + "playlist_801473_671848_321506";
+				builder.path = "Audio321506" + "/" + "playlist_801473_671848_321506";
 				builder = builder.withResources(this, R.array.Audio321506_track_files,
 						R.array.Audio321506_track_titles, R.array.Audio321506_track_descriptions,
 						R.array.Audio321506_track_types);
 				builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -2289,20 +2293,20 @@ public class Audio321506 extends AndromoActivity
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Closing by button or by cancel clears showingTrackInfo.
 							// onSaveInstanceState stores that flag and onCreate reads it back.
 							@Override public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2352,7 +2356,12 @@ public class Audio321506 extends AndromoActivity
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}
@@ -2414,7 +2423,7 @@ public class Audio321506 extends AndromoActivity
 				String description = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getCurrentTitle();
 
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
@@ -2424,21 +2433,21 @@ public class Audio321506 extends AndromoActivity
 
 					AudioItem currentItem =
 							audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShowUrl()) {
+					if (currentItem != null && currentItem.showsUri()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
 						description +=
-								currentItem.url;
+								currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					description = describeItem(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					description = describeItem(playlist.getCurrentItem());
 				}
 
 				if (description.length() == 0) {
 					String defaultLabelStr =
-							ResourceUtil.label(this, defaultLabel);
+							ResourceUtil.getCategoryName(this, defaultLabel);
 					description = getString(R.string.listening_to, defaultLabelStr);
 				}
 
@@ -2717,67 +2726,16 @@ public class Audio321506 extends AndromoActivity
 			// bad. In that case the empty metadata is shown without fetching.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				AudioSource source = item.source;
-				boolean isLive = source.isLive();
+				boolean isLive = item.cache.isLiveStream();
 
 				if (isLive) {
-					boolean newSource = isNewSource(item.url);
+					boolean newSource = isNewSource(item.uri);
 					if (newSource) {
 						gettingTrackInfo = item;
-						CacheCallback callback =
-								new CacheCallback() {
-									@Override public final void cacheLoadStarted() { }
-
-									@Override public final void cacheUpdateStatus(boolean updated, int i) { }
-
-									@Override public final void cacheBackgroundFetchFailed(String uri, boolean badResource) { }
-
-									@Override public final void cacheLoaded(String uri, boolean online) { }
-
-									@Override public final void cacheBackgroundFetchCompleted(String uri) { }
-
-									@Override public final void cacheUpdateFailed(String uri, boolean notImplemented) { }
-
-									@Override public final String cacheGetPlaylistUri() {
-										return null;
-									}
-
-									@Override public final void cacheInfoLoaded(String uri, String html) { }
-
-									@Override public final void audioCacheErrorReported(String uri, String message) { }
-
-									@Override public final void cacheInfoLoaded(String uri, ShoutcastMetadata.QuerySource querySource, String html) {
-										trackInfoLoader = null;
-
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override public final void run() {
-													boolean found = false;
-
-													// A response counts as good only when it contains
-													// one of the two status phrases. Otherwise the URI
-													// is stored in lastBadHtml, and isNewSource checks
-													// it next time.
-													if (html != null &&
-															!html.equals("") &&
-															(html.contains("Stream is up") ||
-																	html.contains("Stream is down")))
-													{
-														found = true;
-													}
-
-													if (!found) {
-														lastBadHtml = uri;
-													}
-												}
-											});
-										}
-									}
-								};
 						StreamMetadataLoader loader =
-								new StreamMetadataLoader(callback);
+								new StreamMetadataLoader(new Audio321506$16(this, item));
 						trackInfoLoader = loader;
-						loader.execute(item.url);
+						loader.execute(item.uri);
 					}
 					else {
 						ShoutcastMetadata metadata = ShoutcastMetadata.empty();
@@ -2786,75 +2744,18 @@ public class Audio321506 extends AndromoActivity
 				}
 				else {
 					gettingTrackInfo = item;
-					CacheCallback callback = new CacheCallback() {
-						@Override public final void cacheLoadStarted() { }
-
-						@Override public final void cacheLoaded(String uri, boolean online) { }
-
-						@Override public final void cacheUpdateStatus(boolean online, int progress) { }
-
-						@Override public final void cacheUpdateFailed(String uri, boolean resourceBad) { }
-
-						@Override public final void cacheBackgroundFetchFailed(String text, boolean error) {
-							trackInfoLoader = null;
-							gettingTrackInfo = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
-							}
-						}
-
-						@Override public final void cacheBackgroundFetchCompleted(String text) { }
-
-						@Override public final String cacheGetPlaylistUri() {
-							return null;
-						}
-
-						@Override public final void cacheInfoLoaded(String uri, ShoutcastMetadata.QuerySource querySource, String html) {
-							trackInfoLoader = null;
-							gettingTrackInfo = null;
-							final ShoutcastMetadata metadata =
-									ShoutcastParsingService.parse(Audio321506.this, querySource, html);
-
-							if (metadata != null) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override public final void run() {
-											showTrackInfo(item, metadata);
-										}
-									});
-								}
-							}
-							else {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override public final void run() {
-											showTrackInfo(item, null);
-										}
-									});
-								}
-							}
-						}
-
-						@Override public final void cacheInfoLoaded(String uri, String html) { }
-
-						@Override public final void audioCacheErrorReported(String uri, String message) { }
-					};
+					Audio321506$17 callback = new Audio321506$17(this, item);
 
 					// Bundled tracks are read from the app's assets, under the playlist folder
 					// when one is set. Example: folder "f" and url "a.mp3" open "f/a.mp3". A
 					// missing asset shows the dialog without metadata.
-					boolean isLocal = item.isLocal();
+					boolean isLocal = item.isAsset();
 					if (isLocal) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						LocalMetadataLoader assetTask = new LocalMetadataLoader(callback);
 						trackInfoLoader = assetTask;
 
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
@@ -2868,11 +2769,7 @@ public class Audio321506 extends AndromoActivity
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio321506$18(this, item));
 							}
 						}
 					}
@@ -2880,25 +2777,21 @@ public class Audio321506 extends AndromoActivity
 						CacheMetadataLoader loader =
 								new CacheMetadataLoader(callback);
 						trackInfoLoader = loader;
-						loader.execute(item.url);
+						loader.execute(item.uri);
 					}
 				}
 			}
 			else {
-				// With no pending item, the progress dialog is removed in a posted runnable, after
-				// this prepare call has returned.
+				// With no pending item, the no-track message is posted rather than run in the
+				// middle of preparation.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override public final void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio321506$19(this));
 				}
 			}
 		}
 	}
 
-	@Override public void onPlaylistItemClick(int index) {
+	@Override public void onItemSelected(int index) {
 		if (index >= 0) {
 			playTrack(index);
 
@@ -2912,9 +2805,9 @@ public class Audio321506 extends AndromoActivity
 	 * track. Nothing is added for an index outside the playlist. The ringtone entry also needs
 	 * isPhone(), and track info is offered only for a non-null item.
 	 */
-	@Override public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	@Override public void onCreateItemMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
-			if (playlist.hasItem(index)) {
+			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
 
 				if (item != null) {
@@ -2938,7 +2831,37 @@ public class Audio321506 extends AndromoActivity
 				if (shareEnabled) {
 					menu.add(SHARE_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_share);
 				}
+				if (item != null && item.isCacheable()) {
+					addCacheItems(menu, item, index);
+				}
 			}
+		}
+	}
+
+	/**
+	 * The cache entries for a cacheable track: play or delete a downloaded one, stop a download in
+	 * progress, or download one that is not cached; and pause, stop or start over the track that
+	 * is playing.
+	 */
+	private void addCacheItems(ContextMenu menu, AudioItem item, int index) {
+		CacheItem.CacheState state = cacheService != null ? cacheService.getStatus(item.uri) : CacheItem.CacheState.NONE;
+		if (cacheService != null && new File(cacheService.getPath(item.uri)).exists()) {
+			menu.add(PLAY_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_play);
+			menu.add(DELETE_DOWNLOAD_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_delete_from_cache);
+		}
+		else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+			menu.add(CANCEL_DOWNLOAD_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_stop_download);
+		}
+		else {
+			// Group 11 downloads and then plays, group 12 only downloads.
+			menu.add(AUTO_PLAY_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_play_now);
+			menu.add(DOWNLOAD_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(DOWNLOAD_PLAY_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_download);
+		}
+		if (isCurrentPlaylistPlaying() && index == playlist.getCurrentIndex() && !audioService.isStopped()) {
+			menu.add(PAUSE_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_pause);
+			menu.add(STOP_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_stop);
+			menu.add(RESET_PROGRESS_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_start_over);
 		}
 	}
 
@@ -2994,13 +2917,13 @@ public class Audio321506 extends AndromoActivity
 		// saved one is reloaded with the one-day maximum age.
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistManagerState state =
+			PlaylistStatus state =
 					Audio321506_PlaylistManager.readStatus(this);
 
-			if (state == PlaylistManagerState.EXPANDED) {
+			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (state == PlaylistManagerState.SAVED) {
+			else if (state == PlaylistStatus.SAVED) {
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
@@ -3064,6 +2987,9 @@ public class Audio321506 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -3132,6 +3058,10 @@ public class Audio321506 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -3213,11 +3143,11 @@ public class Audio321506 extends AndromoActivity
 	 */
 	private void applyColors(int accent) {
 		if (accent == -1) {
-			int theme = ThemeUtil.findAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtil.getThemeResource(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				Context themedContext = ThemeUtil.themeFor(this, theme);
+				Context themedContext = ThemeUtil.getThemeFor(this, theme);
 
-				activeColor = ThemeUtil.colorOf(themedContext);
+				activeColor = ThemeUtil.getPrimaryColor(themedContext);
 			}
 		}
 		else {
@@ -3225,11 +3155,11 @@ public class Audio321506 extends AndromoActivity
 		}
 
 		inactiveColor = activeColor;
-		int theme = ThemeUtil.findAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtil.getThemeResource(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			Context themed = ThemeUtil.themeFor(this, theme);
+			Context themed = ThemeUtil.getThemeFor(this, theme);
 
-			inactiveColor = ThemeUtil.themedColor(themed, activeColor);
+			inactiveColor = ThemeUtil.getContrastColor(themed, activeColor);
 		}
 
 		ImageView playButton =
@@ -3282,14 +3212,14 @@ public class Audio321506 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -3304,14 +3234,14 @@ public class Audio321506 extends AndromoActivity
 				// so both share its index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.playIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.playIndex = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
@@ -3342,7 +3272,7 @@ public class Audio321506 extends AndromoActivity
 		@Override public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
 			cacheService =
-					(AudioCacheService)serviceBinder.reference.get();
+					(AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 			// Points the cache service at this screen's own cache file.
 			cacheService.switchCache("Audio321506_cache.dat");

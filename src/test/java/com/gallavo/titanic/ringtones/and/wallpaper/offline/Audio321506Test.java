@@ -1,0 +1,140 @@
+package com.gallavo.titanic.ringtones.and.wallpaper.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio321506Test {
+
+    private Application app;
+    private AudioService audioService;
+
+    @Before
+    public void setUp() {
+        app = (Application) RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioServiceTest.bindable(AudioCacheService.class, null, Robolectric.buildService(AudioCacheService.class).create().get());
+        audioService = AudioServiceTest.bindable(AudioService.class, Audio321505Test.P + "audio.action.START",
+                Robolectric.buildService(AudioService.class).create().get());
+    }
+
+    private Audio321506 open() {
+        Audio321506 activity = Robolectric.buildActivity(Audio321506.class).setup().get();
+        Audio321505Test.idle();
+        return activity;
+    }
+
+    private static View row(Audio321506 activity, int index) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    private void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            }
+        }
+        Audio321505Test.idle();
+    }
+
+    @Test
+    public void itsOwnTracksPlayThroughItsManagerCallsAndTheTimeBlinksOnlyWhilePaused() {
+        Audio321506 activity = open();
+        assertEquals("Tone 5", ((TextView) row(activity, 1).findViewById(R.id.title)).getText().toString());
+        row(activity, 1).performClick();
+        deliverStartedServices();
+        assertEquals("Tone 5", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        activity.findViewById(R.id.pause).performClick();
+        deliverStartedServices();
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(before != time.getVisibility());
+
+        activity.findViewById(R.id.stop).performClick();
+        deliverStartedServices();
+        assertTrue(audioService.isStopped());
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void trackInfoGoesThroughItsOwnCallbacksForFilesAndLiveStreams() throws Exception {
+        Audio321506 activity = open();
+        activity.onContextItemSelected(Audio321505Test.contextItem(row(activity, 2), "Track info"));
+        GalleryTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tone 6", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        info.dismiss();
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>3,1,9,50,2,64,Now</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            Playlist live = new Playlist.PlaylistExpander("Audio321506/playlist_801473_671848_321506", "Live").expand(
+                    new String[] { url }, new String[] { "Radio" }, new String[] { "" }, new String[] { "live" }).build();
+            audioService.setPlaylist(live);
+            activity = open();
+            activity.onContextItemSelected(Audio321505Test.contextItem(row(activity, 0), "Track info"));
+            Audio321506 screen = activity;
+            GalleryTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && screen.showingTrackInfo);
+        } finally {
+            server.stop(0);
+        }
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Radio\n\nNow", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Stream is online"));
+    }
+
+    @Test
+    public void itsPlaylistManagerSavesAndLoadsThroughTheSharedLoader() {
+        String m = "com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321506.PlaylistManager.";
+        String x = "com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.";
+        Audio321506 activity = open();
+        Audio321506_PlaylistManager manager = Robolectric.buildService(Audio321506_PlaylistManager.class).create().get();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.path = "Audio321506/playlist_801473_671848_321506";
+        Audio321506_PlaylistManager.setCurrentPlaylist(builder.withResources(app, R.array.Audio321506_track_files,
+                R.array.Audio321506_track_titles, R.array.Audio321506_track_descriptions, R.array.Audio321506_track_types).build());
+        manager.onHandleIntent(new Intent(m + "action.SAVE").putExtra(x + "FILENAME", "Audio321506_playlist.json"));
+        Audio321506_PlaylistManager.setCurrentPlaylist(null);
+        manager.onHandleIntent(new Intent(m + "action.LOAD").putExtra(x + "FILENAME", "Audio321506_playlist.json"));
+        assertEquals(PlaylistStatus.FRESH, Audio321506_PlaylistManager.readStatus(activity));
+        assertEquals(3, Audio321506_PlaylistManager.getCurrentPlaylist().size());
+        assertTrue(!Audio321506_PlaylistManager.isLoadingOrExpanding(activity) && !Audio321506_PlaylistManager.isSavingOrExpanding(activity));
+    }
+}
