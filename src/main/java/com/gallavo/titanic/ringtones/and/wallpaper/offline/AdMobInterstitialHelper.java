@@ -77,11 +77,11 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                                 if (pendingAudioItem != null) {
                                     // resume the audio that was paused for the interstitial
                                     Intent intent = new Intent(
-                                            "com.example.titanic.ringtones.and.wallpaper.offline.audio.action.PLAY_IF_PAUSED",
+                                            "com.gallavo.titanic.ringtones.and.wallpaper.offline.audio.action.PLAY_IF_PAUSED",
                                             null,
                                             context,
                                             AudioService.class);
-                                    intent.putExtra("com.example.titanic.ringtones.and.wallpaper.offline.extra.AUDIO_ITEM",
+                                    intent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.AUDIO_ITEM",
                                             pendingAudioItem);
                                     context.startService(intent);
                                     // The pending item is sent once and then cleared.
@@ -121,7 +121,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
             beginInterstitial(activity);
             interstitialShown = true;
             Intent intent = new Intent(
-                    "com.example.titanic.ringtones.and.wallpaper.offline.audio.action.PAUSE_IF_PLAYING",
+                    "com.gallavo.titanic.ringtones.and.wallpaper.offline.audio.action.PAUSE_IF_PLAYING",
                     null,
                     activity,
                     AudioService.class);

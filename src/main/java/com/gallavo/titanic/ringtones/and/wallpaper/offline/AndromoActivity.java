@@ -50,6 +50,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
         FlurryAnalytics.logPageView(getActivityTypeForAnalytics());
+        Navigator.loadInterstitial(this);
     }
 
     @Override

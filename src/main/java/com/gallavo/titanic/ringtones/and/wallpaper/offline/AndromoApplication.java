@@ -24,5 +24,6 @@ public class AndromoApplication extends Application {
         super.onCreate();
         com.flurry.android.a.a(this, new FlurryAnalyticsCallback());
         FlurryAnalytics.startSession();
+        Navigator.interstitial = new AdMobInterstitialHelper(getString(R.string.admob_interstitial_unit_id));
     }
 }

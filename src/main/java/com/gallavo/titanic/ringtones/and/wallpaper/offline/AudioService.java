@@ -29,6 +29,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_STOP = P + "audio.action.STOP";
     private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
     private static final String ACTION_NEXT = P + "audio.action.NEXT";
+    private static final String ACTION_PAUSE_IF_PLAYING = P + "audio.action.PAUSE_IF_PLAYING";
+    private static final String ACTION_PLAY_IF_PAUSED = P + "audio.action.PLAY_IF_PAUSED";
     private static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
 
     /** Where the next track starts, in milliseconds. */
@@ -91,6 +93,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_NEXT.equals(action) && playlist != null) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
             play();
+        } else if (ACTION_PAUSE_IF_PLAYING.equals(action) && isPlaying()) {
+            // For an interstitial ad: tells which track it paused, to resume when the ad closes.
+            pause();
+            broadcast(new Intent(P + "broadcast.PAUSED_IF_PLAYING").putExtra(P + "extra.AUDIO_ITEM", currentItem));
+        } else if (ACTION_PLAY_IF_PAUSED.equals(action) && isPaused()
+                && AudioItem.isSameTrack(currentItem, (AudioItem) intent.getParcelableExtra(P + "extra.AUDIO_ITEM"))) {
+            resume();
         }
         return START_NOT_STICKY;
     }
