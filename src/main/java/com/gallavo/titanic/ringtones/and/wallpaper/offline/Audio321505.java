@@ -2629,8 +2629,8 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                             // Is there a corresponding cache item?
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // The downloaded flag is kept only when auto-delete is enabled and
-                                // the file still exists. In every other case it is cleared.
+                                // The downloaded flag is kept only while caching is enabled and the
+                                // file still exists. In every other case it is cleared.
                                 if (cacheItem.downloaded && !(deleteRemoved && activity.hasCachedFile(uri))) {
                                     // Clear the downloaded status
                                     activity.cacheService.setDownloaded(uri, false);
