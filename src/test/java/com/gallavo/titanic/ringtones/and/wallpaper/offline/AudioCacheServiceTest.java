@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -47,7 +44,7 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private final List<CacheItem.CacheState> statuses = new ArrayList<>();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws Exception {
@@ -81,17 +78,7 @@ public class AudioCacheServiceTest {
         server.start();
 
         app = (Application) RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "ALREADY_IN_CACHE", "DELETED", "ERROR", "DOWNLOADED" }) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = AudioServiceTest.record(P + "AudioCache.broadcast.", "ALREADY_IN_CACHE", "DELETED", "ERROR", "DOWNLOADED");
         startService();
     }
 

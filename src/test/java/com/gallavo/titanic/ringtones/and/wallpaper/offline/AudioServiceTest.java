@@ -39,13 +39,30 @@ public class AudioServiceTest {
     private AudioCacheService cacheService;
     private AudioService service;
     private final List<DataSource> played = new ArrayList<>();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     static Playlist bundledPlaylist(Context context) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = FOLDER;
         return builder.withResources(context, R.array.Audio321505_track_files, R.array.Audio321505_track_titles,
                 R.array.Audio321505_track_descriptions, R.array.Audio321505_track_types).build();
+    }
+
+    /** Records the app's broadcasts of the actions, each the prefix and a name. */
+    static List<Intent> record(String prefix, String... names) {
+        List<Intent> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        return broadcasts;
     }
 
     /** Lets a bindService with the action to the service reach the given instance, as the system would. */
@@ -64,17 +81,7 @@ public class AudioServiceTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" }) {
-            filter.addAction(P + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = record(P + "broadcast.", "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR");
         cacheService = bindable(AudioCacheService.class, null, Robolectric.buildService(AudioCacheService.class).create().get());
         service = Robolectric.buildService(AudioService.class).create().get();
     }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -129,16 +127,7 @@ public class TrackInfoTest {
     public void setRingtoneServiceCopiesAddsAndSetsTheTrackOrSaysWhyNot() {
         Application app = (Application) RuntimeEnvironment.getApplication();
         LegacyMediaStore mediaStore = LegacyMediaStore.register();
-        List<Intent> broadcasts = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        List<Intent> broadcasts = AudioServiceTest.record(P, "RINGTONE_SET", "ERROR");
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
         AudioItem item = new AudioItem("tone2.wav", "Tone 2", "", AudioSource.ASSET);
 
