@@ -211,15 +211,20 @@ public class Audio321505Test {
         Audio321505 activity = controller.get();
         activity.onContextItemSelected(contextItem(row(activity, 0), "Track info"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        // Turned while the lookup runs: the system shows the progress dialog again on the new
+        // screen (Robolectric does not restore managed dialogs itself), which looks the track up
+        // again.
+        activity = controller.recreate().get();
+        activity.showDialog(3);
         GalleryTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Ringtone 1", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
         activity = controller.recreate().get();
-        idle();
+        activity.showDialog(2);
         Dialog again = ShadowDialog.getLatestDialog();
-        assertTrue(again.isShowing());
+        assertTrue(again != info && again.isShowing());
         assertEquals("Tone 1", ((TextView) again.findViewById(R.id.title_text)).getText().toString());
     }
 

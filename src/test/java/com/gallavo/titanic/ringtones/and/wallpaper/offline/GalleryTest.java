@@ -2,6 +2,7 @@ package com.gallavo.titanic.ringtones.and.wallpaper.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,12 +153,24 @@ public class GalleryTest {
     @Test
     public void setAsWallpaperAsksForStorageThenCopiesUnderANewNameAndOffersTheChooser() {
         LegacyMediaStore mediaStore = LegacyMediaStore.register();
+        // where the platform asks for a rationale, the request follows the dialog's OK
+        Gallery153163 asked = Robolectric.setupActivity(Gallery153163.class);
+        shadowOf(asked.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        asked.onContextItemSelected(contextMenuOf(((RecyclerView) asked.findViewById(R.id.recycler)).getChildAt(0)).getItem(0));
+        assertNull(shadowOf(asked).getNextStartedActivity());
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(asked).getLastRequestedPermission().requestCode);
+        shadowOf(asked.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+
         Gallery153163 grid = Robolectric.setupActivity(Gallery153163.class);
         RecyclerView recycler = (RecyclerView) grid.findViewById(R.id.recycler);
         MenuItem wallpaper = contextMenuOf(recycler.getChildAt(0)).getItem(0);
         grid.onContextItemSelected(wallpaper);
         assertEquals(2, shadowOf(grid).getLastRequestedPermission().requestCode);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(grid).getNextStartedActivity().getAction());
+
 
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         grid.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
