@@ -5,11 +5,9 @@ import android.content.Intent;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the cache index from the app's file named by extra FILENAME and broadcasts LOADED with it
@@ -31,13 +29,7 @@ public class AudioCacheLoader extends IntentService {
                 .setPackage(getPackageName())
                 .putExtra(PREFIX + "extra.FILENAME", filename);
         try (FileInputStream in = openFileInput(filename)) {
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                text.write(buffer, 0, count);
-            }
-            result.putExtra(PREFIX + "extra.AUDIO_CACHE",
-                    AudioCacheMap.fromJson(new String(text.toByteArray(), StandardCharsets.UTF_8)));
+            result.putExtra(PREFIX + "extra.AUDIO_CACHE", AudioCacheMap.fromJson(Playlist.readText(in)));
         } catch (FileNotFoundException e) {
             result.putExtra(PREFIX + "extra.AUDIO_CACHE", new AudioCacheMap());
         } catch (IOException | JSONException e) {

@@ -372,15 +372,20 @@ public class Playlist {
     static String fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return readText(in);
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The stream's whole text, as UTF-8. */
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int count; (count = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, count);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static final Pattern RSS_ITEM = Pattern.compile("<item>(.*?)</item>", Pattern.DOTALL);
@@ -461,15 +466,11 @@ public class Playlist {
         public void open(Context context, String filename) throws IOException {
             state = State.RUNNING;
             try (InputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1 && !isCancelled(); ) {
-                    out.write(buffer, 0, count);
-                }
+                String text = readText(in);
                 if (isCancelled()) {
                     return;
                 }
-                saved = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+                saved = new JSONObject(text);
                 timestamp = saved.getLong("timestamp");
                 state = State.DONE;
             } catch (JSONException e) {

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Scanner;
 
 /**
  * Reads a live stream's status from its server's status page.
@@ -34,8 +33,8 @@ public class StreamMetadataLoader extends TrackInfoLoader<String, ShoutcastMetad
                     errorCode = MetadataTask.NO_STATUS_PAGE;
                     return null;
                 }
-                try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-                    ShoutcastMetadata metadata = ShoutcastMetadata.parse(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
+                try (InputStream in = connection.getInputStream()) {
+                    ShoutcastMetadata metadata = ShoutcastMetadata.parse(Playlist.readText(in));
                     errorCode = metadata == null ? MetadataTask.NOT_A_STATUS_PAGE : 0;
                     return metadata;
                 }
