@@ -74,7 +74,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             if (playlist != null && playlist.isValidIndex(index)) {
                 playlist.setCurrentIndex(index);
-                play();
+                if (isPaused() && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
+                    resume();
+                } else {
+                    play();
+                }
             } else if (state == PlaybackState.Paused) {
                 resume();
             } else if (playlist != null) {

@@ -148,6 +148,18 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playOnThePausedTrackResumesItWhereItPaused() {
+        service.setPlaylist(bundledPlaylist(app));
+        send(service.getPlayAction(), 1);
+        service.seekTo(400);
+        send(service.getPauseAction(), -1);
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertEquals(400, service.getPosition());
+        assertEquals(1, played.size());
+    }
+
+    @Test
     public void atATracksEndTheNextOneFollowsTheRepeatMode() {
         Playlist playlist = bundledPlaylist(app);
         service.setPlaylist(playlist);
