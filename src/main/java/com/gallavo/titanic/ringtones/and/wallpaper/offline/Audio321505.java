@@ -90,10 +90,15 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
     static private final String EXTRA_ERROR_MESSAGE = "com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.ERROR_MESSAGE";
     static private final String EXTRA_FROM_URI = "com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI";
     static private final String EXTRA_AUTOPLAY = "com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.AUTOPLAY";
+    static private final String EXTRA_FILE = "com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILE";
+    static private final String EXTRA_FILENAME = "com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILENAME";
 
     static private final String AUDIO_START_ACTION = "com.gallavo.titanic.ringtones.and.wallpaper.offline.audio.action.START";
     static private final String CACHE_DOWNLOAD_ACTION = "com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.action.DOWNLOAD";
     static private final String CACHE_DELETE_ACTION = "com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.action.DELETE";
+    static private final String CACHE_LOADED_ACTION = "com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.LOADED";
+    static private final String CACHE_DOWNLOADED_ACTION = "com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.DOWNLOADED";
+    static private final String CACHE_ERROR_ACTION = "com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.ERROR";
 
     static private final String STATE_CHANGED_ACTION = "com.gallavo.titanic.ringtones.and.wallpaper.offline.broadcast.STATE_CHANGED";
     static private final String NOW_PLAYING_TEXT_CHANGED_ACTION = "com.gallavo.titanic.ringtones.and.wallpaper.offline.broadcast.NOW_PLAYING_TEXT_CHANGED";
@@ -166,6 +171,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     int mediaCategory = -1;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheRefreshTask cacheRefreshTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -353,6 +359,10 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCache(CACHE_SERVICE_FILENAME);
+            // Otherwise the refresh starts on the cache's LOADED broadcast.
+            if (cacheService.isLoaded(CACHE_SERVICE_FILENAME)) {
+                startCacheRefresh();
+            }
         }
 
         @Override
@@ -460,7 +470,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         if (hasCachedFile(item.uri)) {
             menu.add(MENU_GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
             menu.add(MENU_GROUP_DELETE_FROM_CACHE, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
-        } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+        } else if (state == CacheItem.CacheState.DOWNLOADING) {
             menu.add(MENU_GROUP_STOP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_stop_download);
         } else {
             menu.add(MENU_GROUP_PLAY_NOW, index, Menu.NONE, R.string.audio_context_menu_play_now);
@@ -1633,6 +1643,15 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(CACHE_LOADED_ACTION);
+            filter.addAction(CACHE_DOWNLOADED_ACTION);
+            filter.addAction(CACHE_ERROR_ACTION);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(PLAYLIST_LOADED_ACTION);
             filter.addAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -1688,6 +1707,11 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;
@@ -2598,6 +2622,15 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
+    private void startCacheRefresh() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
+    }
+
     /**
      * Reconciles cache entries with the files on disk and with the player's state. The activity
      * field must be set before execute, and onPostExecute redraws the list only when something
@@ -2830,9 +2863,29 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts the cache refresh once this screen's cache is loaded, plays a track downloaded with
+     * autoplay from its cached file, and shows a failed download's message in the status line.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (CACHE_LOADED_ACTION.equals(action)) {
+                if (CACHE_SERVICE_FILENAME.equals(intent.getStringExtra(EXTRA_FILENAME))) {
+                    startCacheRefresh();
+                }
+            } else if (CACHE_DOWNLOADED_ACTION.equals(action)) {
+                int index = playlist != null ? playlist.indexOf(intent.getStringExtra(EXTRA_FROM_URI)) : -1;
+                if (index >= 0 && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                    playTrackAt(index);
+                }
+            } else if (CACHE_ERROR_ACTION.equals(action)) {
+                String message = intent.getStringExtra(EXTRA_FILE);
+                if (message != null && message.length() > 0) {
+                    setTrackTitle(message);
+                }
+            }
         }
     }
 

@@ -163,6 +163,7 @@ public class Audio321506 extends AndromoActivity
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheStatusTask cacheTask;
@@ -665,9 +666,42 @@ public class Audio321506 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Starts the status task once this screen's cache is loaded, plays a track downloaded with
+	 * autoplay from its cached file, and shows a failed download's message in the status line.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if ("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.LOADED".equals(action)) {
+				if ("Audio321506_cache.dat".equals(intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILENAME"))) {
+					startCacheStatusTask();
+				}
+			}
+			else if ("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.DOWNLOADED".equals(action)) {
+				int index = (playlist != null ?
+						playlist.indexOf(intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI")) : -1);
+				if (index >= 0 && intent.getBooleanExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.AUTOPLAY", false)) {
+					playTrack(index);
+				}
+			}
+			else if ("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILE");
+				if (message != null && message.length() > 0) {
+					setTrackTitle(message);
+				}
+			}
 		}
+	}
+
+	private void startCacheStatusTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheStatusTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2849,7 +2883,7 @@ public class Audio321506 extends AndromoActivity
 			menu.add(PLAY_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_play);
 			menu.add(DELETE_DOWNLOAD_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_delete_from_cache);
 		}
-		else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+		else if (state == CacheItem.CacheState.DOWNLOADING) {
 			menu.add(CANCEL_DOWNLOAD_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_stop_download);
 		}
 		else {
@@ -3019,6 +3053,17 @@ public class Audio321506 extends AndromoActivity
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter =
+					new IntentFilter("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter =
 					new IntentFilter("com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321506.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -3074,6 +3119,10 @@ public class Audio321506 extends AndromoActivity
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cleared so the views are looked up again after a restart. A null seekBar also ends the
@@ -3276,6 +3325,10 @@ public class Audio321506 extends AndromoActivity
 			cacheBound = true;
 			// Points the cache service at this screen's own cache file.
 			cacheService.switchCache("Audio321506_cache.dat");
+			// Otherwise the status task starts on the cache's LOADED broadcast.
+			if (cacheService.isLoaded("Audio321506_cache.dat")) {
+				startCacheStatusTask();
+			}
 		}
 
 		@Override public void onServiceDisconnected(ComponentName name) {

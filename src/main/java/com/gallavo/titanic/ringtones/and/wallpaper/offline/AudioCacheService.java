@@ -359,6 +359,11 @@ public class AudioCacheService extends Service implements CacheCallback {
         }
     }
 
+    /** Whether the named cache is the one loaded, with no load under way. */
+    public final boolean isLoaded(final String cacheName) {
+        return cacheName.equals(loadedFileName) && !loading;
+    }
+
     /**
      * cacheName must not be null. An empty name is ignored. If nothing is loaded yet, the cache
      * loads at once. If a different cache is loaded, it is saved first, and the saver receiver

@@ -33,7 +33,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +78,22 @@ public class Audio321505Test {
             }
         }
         idle();
+    }
+
+    /** The last service of the type that the app started and the system has not run. */
+    static Intent lastStarted(List<Intent> started, Class<?> type) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (type.getName().equals(started.get(i).getComponent().getClassName())) {
+                return started.get(i);
+            }
+        }
+        throw new AssertionError(type.getName() + " was not started");
+    }
+
+    /** A playlist with the screen's id: a bundled track and a remote one. */
+    static Playlist remote(String id, String uri) {
+        return new Playlist.PlaylistExpander(id, "Remote").expand(new String[] { "tone1.wav", uri },
+                new String[] { "Tone 1", "Remote" }, new String[] { "", "" }, new String[] { "asset", "remote" }).build();
     }
 
     private static String text(Activity activity, int id) {
@@ -264,10 +286,7 @@ public class Audio321505Test {
 
     @Test
     public void longPressSharesATrackAndOffersTheCacheForARemoteOne() {
-        Playlist remote = new Playlist.PlaylistExpander(AudioServiceTest.FOLDER, "Remote").expand(
-                new String[] { "tone1.wav", "http://localhost/remote.mp3" }, new String[] { "Tone 1", "Remote" },
-                new String[] { "", "" }, new String[] { "asset", "remote" }).build();
-        audioService.setPlaylist(remote);
+        audioService.setPlaylist(remote(AudioServiceTest.FOLDER, "http://localhost/remote.mp3"));
         Audio321505 activity = open();
         assertNull(contextItem(row(activity, 0), "Download"));
 
@@ -279,7 +298,61 @@ public class Audio321505Test {
         deliverStartedServices();
         assertEquals(FileDownloader.class.getName(), otherServices.get(otherServices.size() - 1).getComponent().getClassName());
         assertEquals(CacheItem.CacheState.QUEUED, cacheService.getStatus("http://localhost/remote.mp3"));
+        assertNull(contextItem(row(activity, 1), "Stop download"));
+        cacheService.setStatus("http://localhost/remote.mp3", CacheItem.CacheState.DOWNLOADING);
         assertNotNull(contextItem(row(activity, 1), "Stop download"));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackFromItsCachedFileOnceDownloaded() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, AudioCacheServiceTest.TONE.length);
+            exchange.getResponseBody().write(AudioCacheServiceTest.TONE);
+            exchange.close();
+        });
+        server.start();
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3";
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(5000, 0);
+        });
+        audioService.setPlaylist(remote(AudioServiceTest.FOLDER, uri));
+        Audio321505 activity = open();
+        activity.onContextItemSelected(contextItem(row(activity, 1), "Download and play"));
+        deliverStartedServices();
+        assertTrue(played.isEmpty());
+        Intent download = lastStarted(otherServices, FileDownloader.class);
+        try {
+            Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        } finally {
+            server.stop(0);
+        }
+        idle();
+        deliverStartedServices();
+        assertTrue(audioService.isPlaying());
+        assertEquals("Remote", audioService.getCurrentTitle());
+        assertEquals(DataSource.toDataSource(cacheService.getPath(uri)), played.get(0));
+    }
+
+    @Test
+    public void onceItsCacheIsLoadedTheRefreshClearsTheDownloadedFlagOfAFileThatIsGone() throws Exception {
+        String uri = "http://localhost/remote.mp3";
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.setPath(uri, new File(app.getFilesDir(), "gone.mp3").getPath());
+        saved.setDownloaded(uri, true);
+        try (OutputStream out = app.openFileOutput("Audio321505_cache.dat", 0)) {
+            out.write(saved.toJson().getBytes());
+        }
+        audioService.setPlaylist(remote(AudioServiceTest.FOLDER, uri));
+        open();
+        deliverStartedServices();
+        Intent load = lastStarted(otherServices, AudioCacheLoader.class);
+        Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+        GalleryTest.waitFor(() -> cacheService.contains(uri) && !cacheService.getItem(uri).downloaded);
+        assertEquals(saved.getPath(uri), cacheService.getPath(uri));
     }
 
     @Test

@@ -24,20 +24,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio321506Test {
 
+    private static final String ID = "Audio321506/playlist_801473_671848_321506";
+
     private Application app;
     private AudioService audioService;
+    private AudioCacheService cacheService;
+    private final List<Intent> otherServices = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = (Application) RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        AudioServiceTest.bindable(AudioCacheService.class, null, Robolectric.buildService(AudioCacheService.class).create().get());
+        cacheService = AudioServiceTest.bindable(AudioCacheService.class, null, Robolectric.buildService(AudioCacheService.class).create().get());
         audioService = AudioServiceTest.bindable(AudioService.class, Audio321505Test.P + "audio.action.START",
                 Robolectric.buildService(AudioService.class).create().get());
     }
@@ -57,6 +64,8 @@ public class Audio321506Test {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 audioService.onStartCommand(intent, 0, 1);
+            } else {
+                otherServices.add(intent);
             }
         }
         Audio321505Test.idle();
@@ -118,6 +127,39 @@ public class Audio321506Test {
         info = ShadowDialog.getLatestDialog();
         assertEquals("Radio\n\nNow", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Stream is online"));
+    }
+
+    @Test
+    public void aFailedDownloadShowsItsMessageInTheStatusLine() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        audioService.setPlaylist(Audio321505Test.remote(ID, "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp3"));
+        Audio321506 activity = open();
+        activity.onContextItemSelected(Audio321505Test.contextItem(row(activity, 1), "Download"));
+        deliverStartedServices();
+        Intent download = Audio321505Test.lastStarted(otherServices, FileDownloader.class);
+        try {
+            Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        } finally {
+            server.stop(0);
+        }
+        Audio321505Test.idle();
+        assertEquals("Download failed: HTTP 404", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void withItsCacheAlreadyLoadedTheStatusTaskClearsTheDownloadedFlagOfAFileThatIsGone() throws Exception {
+        cacheService.switchCache("Audio321506_cache.dat");
+        deliverStartedServices();
+        Intent load = Audio321505Test.lastStarted(otherServices, AudioCacheLoader.class);
+        Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+        Audio321505Test.idle();
+        String uri = "http://localhost/remote.mp3";
+        cacheService.setPath(uri, new File(app.getFilesDir(), "gone.mp3").getPath());
+        cacheService.setDownloaded(uri, true);
+        audioService.setPlaylist(Audio321505Test.remote(ID, uri));
+        open();
+        GalleryTest.waitFor(() -> !cacheService.getItem(uri).downloaded);
     }
 
     @Test
