@@ -67,10 +67,14 @@ public class Audio321505Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the services the app started to the running player, as the system would; keeps the others. */
     private void deliverStartedServices() {
+        deliverStartedServices(audioService, otherServices);
+    }
+
+    /** Hands the services the app started to the running player, as the system would; keeps the others. */
+    static void deliverStartedServices(AudioService audioService, List<Intent> otherServices) {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 audioService.onStartCommand(intent, 0, 1);
             } else {
@@ -88,6 +92,17 @@ public class Audio321505Test {
             }
         }
         throw new AssertionError(type.getName() + " was not started");
+    }
+
+    /** Runs the last download the app started against the server, as the system would, then stops the server. */
+    static void runDownload(List<Intent> started, HttpServer server) {
+        Intent download = lastStarted(started, FileDownloader.class);
+        try {
+            Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        } finally {
+            server.stop(0);
+        }
+        idle();
     }
 
     /** A playlist with the screen's id: a bundled track and a remote one. */
@@ -324,13 +339,7 @@ public class Audio321505Test {
         activity.onContextItemSelected(contextItem(row(activity, 1), "Download and play"));
         deliverStartedServices();
         assertTrue(played.isEmpty());
-        Intent download = lastStarted(otherServices, FileDownloader.class);
-        try {
-            Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
-        } finally {
-            server.stop(0);
-        }
-        idle();
+        runDownload(otherServices, server);
         deliverStartedServices();
         assertTrue(audioService.isPlaying());
         assertEquals("Remote", audioService.getCurrentTitle());

@@ -60,15 +60,7 @@ public class Audio321506Test {
     }
 
     private void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else {
-                otherServices.add(intent);
-            }
-        }
-        Audio321505Test.idle();
+        Audio321505Test.deliverStartedServices(audioService, otherServices);
     }
 
     @Test
@@ -137,13 +129,7 @@ public class Audio321506Test {
         Audio321506 activity = open();
         activity.onContextItemSelected(Audio321505Test.contextItem(row(activity, 1), "Download"));
         deliverStartedServices();
-        Intent download = Audio321505Test.lastStarted(otherServices, FileDownloader.class);
-        try {
-            Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
-        } finally {
-            server.stop(0);
-        }
-        Audio321505Test.idle();
+        Audio321505Test.runDownload(otherServices, server);
         assertEquals("Download failed: HTTP 404", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
     }
 
