@@ -2865,7 +2865,8 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Starts the cache refresh once this screen's cache is loaded, plays a track downloaded with
-     * autoplay from its cached file, and shows a failed download's message in the status line.
+     * autoplay from its cached file, and shows a failed download's or delete's message in the
+     * status line.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2881,7 +2882,9 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(index);
                 }
             } else if (CACHE_ERROR_ACTION.equals(action)) {
-                String message = intent.getStringExtra(EXTRA_FILE);
+                // A failed delete sends its message apart, with the track's URI in FILE.
+                String message = intent.hasExtra(EXTRA_ERROR_MESSAGE)
+                        ? intent.getStringExtra(EXTRA_ERROR_MESSAGE) : intent.getStringExtra(EXTRA_FILE);
                 if (message != null && message.length() > 0) {
                     setTrackTitle(message);
                 }

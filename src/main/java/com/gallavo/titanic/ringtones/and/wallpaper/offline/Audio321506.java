@@ -668,7 +668,8 @@ public class Audio321506 extends AndromoActivity
 
 	/**
 	 * Starts the status task once this screen's cache is loaded, plays a track downloaded with
-	 * autoplay from its cached file, and shows a failed download's message in the status line.
+	 * autoplay from its cached file, and shows a failed download's or delete's message in the
+	 * status line.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
@@ -687,7 +688,11 @@ public class Audio321506 extends AndromoActivity
 				}
 			}
 			else if ("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILE");
+				// A failed delete sends its message apart, with the track's URI in FILE.
+				String message = intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.ERROR_MESSAGE");
+				if (message == null) {
+					message = intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILE");
+				}
 				if (message != null && message.length() > 0) {
 					setTrackTitle(message);
 				}

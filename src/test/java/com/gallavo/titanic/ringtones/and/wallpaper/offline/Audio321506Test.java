@@ -122,15 +122,25 @@ public class Audio321506Test {
     }
 
     @Test
-    public void aFailedDownloadShowsItsMessageInTheStatusLine() throws Exception {
+    public void aFailedDownloadOrDeleteShowsItsMessageInTheStatusLine() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
-        audioService.setPlaylist(Audio321505Test.remote(ID, "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp3"));
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.mp3";
+        audioService.setPlaylist(Audio321505Test.remote(ID, uri));
         Audio321506 activity = open();
         activity.onContextItemSelected(Audio321505Test.contextItem(row(activity, 1), "Download"));
         deliverStartedServices();
         Audio321505Test.runDownload(otherServices, server);
-        assertEquals("Download failed: HTTP 404", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        TextView status = (TextView) activity.findViewById(R.id.track_title);
+        assertEquals("Download failed: HTTP 404", status.getText().toString());
+
+        // a cached "file" that can't go: a folder with something in it
+        File folder = new File(app.getFilesDir(), "kept");
+        assertTrue(new File(folder, "inside").mkdirs());
+        cacheService.setPath(uri, folder.getPath());
+        cacheService.setDownloaded(uri, true);
+        activity.onContextItemSelected(Audio321505Test.contextItem(row(activity, 1), "Delete from cache"));
+        GalleryTest.waitFor(() -> status.getText().toString().equals("Unable to delete " + folder.getPath()));
     }
 
     @Test
