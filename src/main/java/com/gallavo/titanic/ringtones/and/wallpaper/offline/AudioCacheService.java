@@ -418,12 +418,15 @@ public class AudioCacheService extends Service implements CacheCallback {
             return true;
         }
         if (new File(toPath).exists()) {
+            // The entry belongs to this map, even if the service is destroyed or the cache switched
+            // before the delete ends.
+            final CacheCallback entries = cache;
             final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public final void onResult(boolean success) {
                     if (success) {
-                        cache.setDownloaded(fromUri, false);
-                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                        entries.setDownloaded(fromUri, false);
+                        entries.setStatus(fromUri, CacheItem.CacheState.READY);
                         final Intent intent = new Intent();
                         intent.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.DELETED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -193,6 +193,14 @@ public class AudioCacheServiceTest {
         assertTrue(service.deleteCache("held"));
         GalleryTest.waitFor(() -> broadcasts.size() == 3);
         assertEquals("Unable to delete " + folder.getPath(), broadcasts.get(2).getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+        // the service goes away while a delete runs: the file still goes, and it is reported
+        service.download(uri, false, false);
+        runStartedService(FileDownloader.class);
+        assertTrue(service.deleteCache(uri));
+        controller.destroy();
+        GalleryTest.waitFor(() -> broadcasts.size() == 5);
+        assertEquals(P + "AudioCache.broadcast.DELETED", broadcasts.get(4).getAction());
     }
 
     @Test
