@@ -1419,10 +1419,12 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                         LocalMetadataLoader task = new LocalMetadataLoader(callback);
                         trackInfoTask = task;
                         // Asset paths are relative to the playlist folder when it is non-empty.
-                        // For example, folder "F" and uri "a.mp3" open "F/a.mp3".
+                        // For example, folder "F" and uri "a.mp3" open "F/a.mp3". While the playlist
+                        // is still loading, for example after a rotation, its folder is the path it
+                        // is built from.
                         try {
                             String uriStr = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio321505/playlist_801473_671848_321505";
                             if (folder != null && !"".equals(folder)) {
                                 uriStr = folder + "/" + uriStr;
                             }

@@ -2787,7 +2787,8 @@ public class Audio321506 extends AndromoActivity
 
 					// Bundled tracks are read from the app's assets, under the playlist folder
 					// when one is set. Example: folder "f" and url "a.mp3" open "f/a.mp3". A
-					// missing asset shows the dialog without metadata.
+					// missing asset shows the dialog without metadata. While the playlist is still
+					// loading, for example after a rotation, its folder is the path it is built from.
 					boolean isLocal = item.isAsset();
 					if (isLocal) {
 						LocalMetadataLoader assetTask = new LocalMetadataLoader(callback);
@@ -2795,7 +2796,7 @@ public class Audio321506 extends AndromoActivity
 
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio321506" + "/" + "playlist_801473_671848_321506";
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}

@@ -250,7 +250,8 @@ public class Audio321505Test {
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         // Turned while the lookup runs: the system shows the progress dialog again on the new
         // screen (Robolectric does not restore managed dialogs itself), which looks the track up
-        // again.
+        // again, even while its playlist is still loading.
+        app.getSharedPreferences(P + "Audio321505.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
         activity = controller.recreate().get();
         activity.showDialog(3);
         GalleryTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

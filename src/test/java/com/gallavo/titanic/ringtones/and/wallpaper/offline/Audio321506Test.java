@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -89,12 +90,19 @@ public class Audio321506Test {
 
     @Test
     public void trackInfoGoesThroughItsOwnCallbacksForFilesAndLiveStreams() throws Exception {
-        Audio321506 activity = open();
+        ActivityController<Audio321506> controller = Robolectric.buildActivity(Audio321506.class).setup();
+        Audio321505Test.idle();
+        Audio321506 activity = controller.get();
         activity.onContextItemSelected(Audio321505Test.contextItem(row(activity, 2), "Track info"));
+        // turned while its playlist is still loading: the shown progress dialog looks the track up again
+        app.getSharedPreferences(Audio321505Test.P + "Audio321506.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        activity = controller.recreate().get();
+        activity.showDialog(3);
         GalleryTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Tone 6", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         info.dismiss();
+        app.getSharedPreferences(Audio321505Test.P + "Audio321506.PlaylistManager", 0).edit().clear().commit();
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
