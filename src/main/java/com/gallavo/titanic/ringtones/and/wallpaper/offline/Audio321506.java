@@ -3019,7 +3019,8 @@ public class Audio321506 extends AndromoActivity
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
-		// bindRequested blocks a second bind while one is still pending; onStop resets both flags.
+		// bindRequested blocks a second bind while one is still pending; onStop unbinds a made or
+		// pending bind and resets both flags.
 		// Each receiver is registered at most once per start and unregistered in onStop.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -3105,7 +3106,7 @@ public class Audio321506 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
