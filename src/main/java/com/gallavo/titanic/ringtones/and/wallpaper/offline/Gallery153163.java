@@ -261,6 +261,7 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, resultUri));
 			} catch (IOException e) {
 				e.printStackTrace();
+				resultUri = null;
 			}
 		}
 
@@ -343,6 +344,10 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 			final String photoPathStr = getPhotoPath(photoId);
 			if (photoPathStr != "") {
 				final Uri resultUri = copyPhotoToPictures(photoId, wallpaperEnabled);
+				if (resultUri == null) {
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				File imageFile = new File(resultUri.getPath());
 				String filePath = imageFile.getAbsolutePath();

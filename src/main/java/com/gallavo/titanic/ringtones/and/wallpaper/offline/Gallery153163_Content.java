@@ -247,8 +247,8 @@ public class Gallery153163_Content extends AndromoActivity
 
     /**
      * Copies the asset at the position into Pictures/Titanic Ringtones under a unique name, then
-     * asks the media scanner to index it. The URI is assigned before the copy, so it is returned
-     * even when the copy throws. It is null only when the position has no file.
+     * asks the media scanner to index it. It is null when the position has no file or the copy
+     * throws.
      */
     private Uri copyPhotoToPictures(int currentPosition, boolean isWallpaper) {
         Uri destPhotoUri = null;
@@ -322,6 +322,7 @@ public class Gallery153163_Content extends AndromoActivity
                         sendBroadcast(broadcastIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destPhotoUri = null;
                     }
                 }
             }
@@ -482,6 +483,11 @@ public class Gallery153163_Content extends AndromoActivity
                     if (filePath != "") {
                         Uri destUri = copyPhotoToPictures(currentPosition,
                                 wallpaperEnabled);
+                        if (destUri == null) {
+                            Toast.makeText(this, com.gallavo.titanic.ringtones.and.wallpaper.offline.R
+                                    .string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         Uri wallpaperUri = null;
                         File photoFile = new File(destUri.getPath());
                         String imageFilePath = photoFile.getAbsolutePath();
