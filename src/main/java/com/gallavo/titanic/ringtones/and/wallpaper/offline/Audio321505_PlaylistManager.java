@@ -340,11 +340,13 @@ public class Audio321505_PlaylistManager extends IntentService
                         saveAfterExpanding = workIntent.getBooleanExtra
                                 ( "com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
                     
-                    // Cancellation before expansion starts skips all resource reads.
+                    // Cancellation before expansion starts skips all resource reads and is reported
+                    // once.
                     if( this.cancelled )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
+                        return;
                     }
                     else if( playlist != null )
                     {
