@@ -363,6 +363,9 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 					values.put(MediaStore.Images.Media.DATA, filePath);
 					imageContentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 
 				if (imageContentUri != null) {
 					final Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -393,7 +396,11 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 										// opened.
 										wallpaperPending = true;
 										InputStream photoIs = getResources().getAssets().open(photoPathStr);
-										WallpaperManager.getInstance(this).setStream(photoIs);
+										try {
+											WallpaperManager.getInstance(this).setStream(photoIs);
+										} finally {
+											photoIs.close();
+										}
 										getActivityTitleForAnalytics();
 									} catch (IOException e1) {
 										wallpaperPending = false;
@@ -414,7 +421,11 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 				try {
 					wallpaperPending = true;
 					InputStream photoIs = getResources().getAssets().open(photoPathStr);
-					WallpaperManager.getInstance(this).setStream(photoIs);
+					try {
+						WallpaperManager.getInstance(this).setStream(photoIs);
+					} finally {
+						photoIs.close();
+					}
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;

@@ -467,7 +467,11 @@ public class Gallery153163_Content extends AndromoActivity
                         istream = getResources().getAssets().open(filePath);
                         WallpaperManager wManager = WallpaperManager
                                 .getInstance(this);
-                        wManager.setStream(istream);
+                        try {
+                            wManager.setStream(istream);
+                        } finally {
+                            istream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperChangeReceiver = false;
@@ -515,6 +519,9 @@ public class Gallery153163_Content extends AndromoActivity
                                     getContentResolver().insert
                                             (MEDIA_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (wallpaperUri != null) {
                             Intent wIntent = new Intent
                                     (Intent.ACTION_ATTACH_DATA);
@@ -547,7 +554,11 @@ public class Gallery153163_Content extends AndromoActivity
                                                 WallpaperManager wManager =
                                                         WallpaperManager.getInstance
                                                                 (this);
-                                                wManager.setStream(istream);
+                                                try {
+                                                    wManager.setStream(istream);
+                                                } finally {
+                                                    istream.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioe) {
                                                 wallpaperChangeReceiver =
