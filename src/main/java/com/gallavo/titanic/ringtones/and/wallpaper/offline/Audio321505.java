@@ -1835,7 +1835,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "S" with artist "A" and album "B" gives "S (A,
      * B)", and the URI is appended when showsUri holds. An empty title falls back to the URI
-     * alone. The result is always wrapped in listening_to.
+     * alone. A non-empty result is wrapped in listening_to; an empty one is returned as is.
      */
     private String getListeningText(AudioItem audioItem) {
         String result = "";
@@ -1889,7 +1889,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                 result = "";
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

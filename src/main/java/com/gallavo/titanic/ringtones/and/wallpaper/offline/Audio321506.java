@@ -182,7 +182,7 @@ public class Audio321506 extends AndromoActivity
 	/**
 	 * Builds the share line. Example: title "T", artist "A", album "B", year "C" gives "T (A, B,
 	 * C)". With only album and year it gives "T (B, C)". An untitled item falls back to its URL,
-	 * and a null item to an empty string. The result is always wrapped in the listening_to text.
+	 * and a null item to an empty string. A non-empty result is wrapped in the listening_to text.
 	 */
 	private String describeItem(AudioItem item) {
 		String s = "";
@@ -249,7 +249,7 @@ public class Audio321506 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
