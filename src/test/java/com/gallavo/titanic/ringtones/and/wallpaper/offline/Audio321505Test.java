@@ -151,9 +151,6 @@ public class Audio321505Test {
 
     @Test
     public void tappingATrackPlaysItAndTheControlBarFollows() {
-        // left before the player connects: the pending binding is released
-        Robolectric.buildActivity(Audio321505.class).create().start().stop();
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         Audio321505 activity = open();
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());

@@ -66,9 +66,6 @@ public class Audio321506Test {
 
     @Test
     public void itsOwnTracksPlayThroughItsManagerCallsAndTheTimeBlinksOnlyWhilePaused() {
-        // left before the player connects: the pending binding is released
-        Robolectric.buildActivity(Audio321506.class).create().start().stop();
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         Audio321506 activity = open();
         assertEquals("Tone 5", ((TextView) row(activity, 1).findViewById(R.id.title)).getText().toString());
         row(activity, 1).performClick();

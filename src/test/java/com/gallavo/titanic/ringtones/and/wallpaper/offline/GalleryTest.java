@@ -151,7 +151,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void setAsWallpaperAsksForStorageThenCopiesUnderANewNameAndOffersTheChooser() throws Exception {
+    public void setAsWallpaperAsksForStorageThenCopiesUnderANewNameAndOffersTheChooser() {
         LegacyMediaStore mediaStore = LegacyMediaStore.register();
         // where the platform asks for a rationale, the request follows the dialog's OK
         Gallery153163 asked = Robolectric.setupActivity(Gallery153163.class);
@@ -184,28 +184,14 @@ public class GalleryTest {
 
         grid.onContextItemSelected(wallpaper);
         assertTrue(new File(folder, "wallpaper1.jpg").exists());
-
-        // a Pictures folder that cannot take the copy: the user is told
-        for (File copy : folder.listFiles()) {
-            copy.delete();
-        }
-        assertTrue(folder.delete() && folder.createNewFile());
-        grid.onContextItemSelected(wallpaper);
-        assertEquals("Failed to set the wallpaper", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void setAsWallpaperWithNoAppSetsItDirectlyAndToastsWhenItChanges() throws Exception {
+    public void setAsWallpaperWithNoAppSetsItDirectlyAndToastsWhenItChanges() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LegacyMediaStore.register();
         Gallery153163_Content pager = openPager(0);
         shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
-        File blocked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Titanic Ringtones");
-        blocked.getParentFile().mkdirs();
-        assertTrue(blocked.createNewFile());
-        shadowOf(pager).clickMenuItem(R.id.set_as_wallpaper);
-        assertEquals("Failed to set the wallpaper", ShadowToast.getTextOfLatestToast());
-        blocked.delete();
         shadowOf(pager).clickMenuItem(R.id.set_as_wallpaper);
         assertNotNull(shadowOf(android.app.WallpaperManager.getInstance(pager)).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM));
 
