@@ -149,8 +149,8 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
     static private final int MENU_GROUP_START_OVER = 18;
     static private final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
-    static private final int DIALOG_TRACK_INFO = 2;
-    static private final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * These values double as the literal case labels 1, 2 and 3 in requestWriteAndSetRingtone.

@@ -84,8 +84,8 @@ public class Audio321506 extends AndromoActivity
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 	/* Dialogs */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int defaultLabel = -1;
@@ -2772,7 +2772,7 @@ public class Audio321506 extends AndromoActivity
 					if (newSource) {
 						gettingTrackInfo = item;
 						StreamMetadataLoader loader =
-								new StreamMetadataLoader(new Audio321506$16(this, item));
+								new StreamMetadataLoader(new Audio321506_StreamMetadataCallback(this, item));
 						trackInfoLoader = loader;
 						loader.execute(item.uri);
 					}
@@ -2783,7 +2783,7 @@ public class Audio321506 extends AndromoActivity
 				}
 				else {
 					gettingTrackInfo = item;
-					Audio321506$17 callback = new Audio321506$17(this, item);
+					Audio321506_MetadataCallback callback = new Audio321506_MetadataCallback(this, item);
 
 					// Bundled tracks are read from the app's assets, under the playlist folder
 					// when one is set. Example: folder "f" and url "a.mp3" open "f/a.mp3". A
@@ -2809,7 +2809,7 @@ public class Audio321506 extends AndromoActivity
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new Audio321506$18(this, item));
+								handler.post(new Audio321506_TrackInfoErrorRunnable(this, item));
 							}
 						}
 					}
@@ -2825,7 +2825,7 @@ public class Audio321506 extends AndromoActivity
 				// With no pending item, the no-track message is posted rather than run in the
 				// middle of preparation.
 				if (handler != null) {
-					handler.post(new Audio321506$19(this));
+					handler.post(new Audio321506_NoTrackRunnable(this));
 				}
 			}
 		}

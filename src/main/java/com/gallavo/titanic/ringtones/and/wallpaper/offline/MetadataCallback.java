@@ -1,24 +1,24 @@
 package com.gallavo.titanic.ringtones.and.wallpaper.offline;
 
 /**
- * Track info callback for one item. It closes dialog 3, fills the outer track-info fields, then
- * shows dialog 2.
+ * Track info callback for one item. It closes the progress dialog, fills the outer track-info
+ * fields, then shows the track info dialog.
  */
 final class MetadataCallback implements TrackInfoCallback {
     final            Audio321505 outer;
-    final            AudioItem   val$item;
+    final            AudioItem   item;
 
-    MetadataCallback( final Audio321505 this$0, final AudioItem val$item ) {
-        this.outer = this$0;
-        this.val$item = val$item;
+    MetadataCallback( final Audio321505 outer, final AudioItem item ) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo( final TrackInfo trackInfo ) {
-        this.outer.removeDialog( 3 );
+        this.outer.removeDialog( Audio321505.DIALOG_TRACK_INFO_PROGRESS );
         this.outer.trackInfoTask = null;
         this.outer.pendingTrackItem = null;
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         // A null result sets artist, album and year to empty strings, so values from an earlier
         // item are never shown.
         if( trackInfo != null ) {
@@ -33,10 +33,10 @@ final class MetadataCallback implements TrackInfoCallback {
         }
         // Cleared on every call, whatever the result.
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
-        // Set before dialog 2 is shown.
+        // Set before the track info dialog is shown.
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog( 2 );
+        this.outer.showDialog( Audio321505.DIALOG_TRACK_INFO );
     }
 }

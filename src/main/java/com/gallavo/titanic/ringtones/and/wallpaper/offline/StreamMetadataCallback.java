@@ -6,16 +6,16 @@ package com.gallavo.titanic.ringtones.and.wallpaper.offline;
  */
 final class StreamMetadataCallback implements MetadataTask.PlaylistCallback {
     final            Audio321505 outer;
-    final            AudioItem   val$item;
+    final            AudioItem   item;
 
-    StreamMetadataCallback( final Audio321505 this$0, final AudioItem val$item ) {
-        this.outer = this$0;
-        this.val$item = val$item;
+    StreamMetadataCallback( final Audio321505 outer, final AudioItem item ) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onResult( final ShoutcastMetadata playlistResult ) {
-        this.outer.showTrackInfo( this.val$item, playlistResult );
+        this.outer.showTrackInfo( this.item, playlistResult );
     }
 
     @Override

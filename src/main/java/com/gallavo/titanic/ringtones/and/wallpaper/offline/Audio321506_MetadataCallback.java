@@ -1,19 +1,19 @@
 package com.gallavo.titanic.ringtones.and.wallpaper.offline;
 
-final class Audio321506$17 implements TrackInfoCallback {
+final class Audio321506_MetadataCallback implements TrackInfoCallback {
     final Audio321506 audio;
     final AudioItem item;
 
-    Audio321506$17(Audio321506 audio, AudioItem item) {
+    Audio321506_MetadataCallback(Audio321506 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed before any state changes, so it does not stay on screen while the
+        // The progress dialog is removed before any state changes, so it does not stay on screen while the
         // fields are rewritten.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio321506.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoLoader = null;
         audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class Audio321506$17 implements TrackInfoCallback {
         audio.trackInfoScrollY = 0;
         // The flag is set only after every metadata field is assigned.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio321506.DIALOG_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.gallavo.titanic.ringtones.and.wallpaper.offline;
 
-final class Audio321506$16 implements MetadataTask.PlaylistCallback {
+final class Audio321506_StreamMetadataCallback implements MetadataTask.PlaylistCallback {
     final Audio321506 audio;
     final AudioItem item;
 
-    Audio321506$16(Audio321506 audio, AudioItem item) {
+    Audio321506_StreamMetadataCallback(Audio321506 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

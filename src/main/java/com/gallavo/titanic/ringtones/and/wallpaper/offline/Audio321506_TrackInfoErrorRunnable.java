@@ -1,10 +1,10 @@
 package com.gallavo.titanic.ringtones.and.wallpaper.offline;
 
-final class Audio321506$18 implements Runnable {
+final class Audio321506_TrackInfoErrorRunnable implements Runnable {
     final Audio321506 audio;
     final AudioItem item;
 
-    Audio321506$18(Audio321506 audio, AudioItem item) {
+    Audio321506_TrackInfoErrorRunnable(Audio321506 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio321506$18 implements Runnable {
     @Override
     public final void run() {
         // This is the no-info path. Metadata is blanked before the flag is set.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio321506.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoLoader = null;
         audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio321506$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio321506.DIALOG_TRACK_INFO);
     }
 }
