@@ -67,7 +67,7 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -703,5 +703,5 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 }

@@ -54,19 +54,19 @@ public class Gallery153163_Content extends AndromoActivity
 
     int themeId = -1;
     PhotoPagerAdapter photoAdapter;
-    PhotoViewPager recyclerView;
-    private int layoutMode;
+    PhotoViewPager photoPager;
+    private int permissionRequestCode;
     /**
      * Shared by all instances and read only by isParentReachable.
      */
-    private static AndromoActivity.ParentChecker permissionRequestCode =
+    private static AndromoActivity.ParentChecker parentChecker =
             new AndromoActivity.ParentChecker();
     private final static int
             REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSIONS_FOR_SET_WALLPAPER = 2;
     /**
      * Never reassigned, so onCreate always honours the index_position extra.
      */
-    private boolean layoutManager = true;
+    private boolean useIndexPosition = true;
     /**
      * Fixed when the activity is constructed. It gates the wallpaper menu entries and
      * setAsWallpaper.
@@ -78,29 +78,29 @@ public class Gallery153163_Content extends AndromoActivity
     /**
      * Registered in onCreate and unregistered in onDestroy; those two calls must stay paired.
      */
-    private final BroadcastReceiver wallpaperPending = new WallpaperSetReceiver();
+    private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperSetReceiver();
     /**
      * True only while a wallpaper change started by this activity is pending, so changes made
      * elsewhere show no toast.
      */
-    private boolean wallpaperChangeReceiver = false;
+    private boolean wallpaperPending = false;
     /**
      * Current caption visibility for every page. It is saved and restored under
      * TABLET_CAPTION_STATE_KEY and passed to each new page fragment.
      */
-    private boolean itemSize = captionsEnabled;
-    private ImageCache spanCount = null;
+    private boolean captionsVisible = captionsEnabled;
+    private ImageCache imageCache = null;
 
     private final class WallpaperSetReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
             // The flag is cleared after one toast, so later wallpaper broadcasts stay silent until
             // the next set.
-            if (wallpaperChangeReceiver) {
+            if (wallpaperPending) {
                 Toast.makeText(context,
                         com.gallavo.titanic.ringtones.and.wallpaper.offline.R.string.wallpaper_set_successfully,
                         Toast.LENGTH_LONG).show();
-                wallpaperChangeReceiver = false;
+                wallpaperPending = false;
             }
         }
     }
@@ -142,7 +142,7 @@ public class Gallery153163_Content extends AndromoActivity
                             "Gallery153163/gallery_801473_671848_153163/"
                                     + filenames[position],
                             titles[position],
-                            captions[position], itemSize, spanCount);
+                            captions[position], captionsVisible, imageCache);
                 }
             }
             return item;
@@ -184,7 +184,7 @@ public class Gallery153163_Content extends AndromoActivity
         // equals getCount() on the last page.
         if ((position >= 0) && (position < photoAdapter.getCount())) {
             PhotoViewerFragment frag = (PhotoViewerFragment) photoAdapter
-                    .instantiateItem(recyclerView, position);
+                    .instantiateItem(photoPager, position);
             if (frag != null) {
                 frag.showCaptions(visible,
                         animate);
@@ -223,9 +223,9 @@ public class Gallery153163_Content extends AndromoActivity
             byte[] buffer = new byte[8192];
             input = new BufferedInputStream(afd.createInputStream());
             output = new BufferedOutputStream(new FileOutputStream(destFile));
-            int don;
-            while ((don = input.read(buffer)) != -1) {
-                output.write(buffer, 0, don);
+            int count;
+            while ((count = input.read(buffer)) != -1) {
+                output.write(buffer, 0, count);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -337,7 +337,7 @@ public class Gallery153163_Content extends AndromoActivity
      */
     private void requestWritePermission() {
         // Stored in a field so the dialog listener below can send the same request code.
-        layoutMode = REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSIONS_FOR_SET_WALLPAPER;
+        permissionRequestCode = REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSIONS_FOR_SET_WALLPAPER;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 WRITE_EXTERNAL_STORAGE)
@@ -368,7 +368,7 @@ public class Gallery153163_Content extends AndromoActivity
                                         ActivityCompat.requestPermissions(
                                                 Gallery153163_Content.this,
                                                         new String[]{WRITE_EXTERNAL_STORAGE},
-                                                        layoutMode);
+                                                        permissionRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         break;
@@ -390,7 +390,7 @@ public class Gallery153163_Content extends AndromoActivity
                         REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSIONS_FOR_SET_WALLPAPER);
             }
         } else {
-            setAsWallpaper(recyclerView.getCurrentItem());
+            setAsWallpaper(photoPager.getCurrentItem());
         }
     }
 
@@ -398,7 +398,7 @@ public class Gallery153163_Content extends AndromoActivity
      * Returns a share chooser for the photo at the position, or null when sharing is off or the
      * position has no file. The type is always image/jpeg, whatever the file extension.
      */
-    private Intent applyPhoto(int currentPosition) {
+    private Intent createShareChooser(int currentPosition) {
         Intent resultIntent = null;
         Intent shareIntent = null;
         if (shareEnabled) {
@@ -463,7 +463,7 @@ public class Gallery153163_Content extends AndromoActivity
                         // Raised before setStream so the resulting ACTION_WALLPAPER_CHANGED
                         // broadcast shows the success toast. It is lowered again if opening or
                         // setting fails.
-                        wallpaperChangeReceiver = true;
+                        wallpaperPending = true;
                         istream = getResources().getAssets().open(filePath);
                         WallpaperManager wManager = WallpaperManager
                                 .getInstance(this);
@@ -474,7 +474,7 @@ public class Gallery153163_Content extends AndromoActivity
                         }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
-                        wallpaperChangeReceiver = false;
+                        wallpaperPending = false;
                         Toast.makeText(this,
                                 com.gallavo.titanic.ringtones.and.wallpaper.offline.R
                                         .string.failed_to_set_wallpaper,
@@ -546,7 +546,7 @@ public class Gallery153163_Content extends AndromoActivity
                                     try {
                                         if (filePath != "") {
                                             try {
-                                                wallpaperChangeReceiver =
+                                                wallpaperPending =
                                                         true;
                                                 istream = getResources()
                                                         .getAssets().open(
@@ -561,7 +561,7 @@ public class Gallery153163_Content extends AndromoActivity
                                                 }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioe) {
-                                                wallpaperChangeReceiver =
+                                                wallpaperPending =
                                                         false;
                                                 Toast.makeText(this,
                                                         com
@@ -591,26 +591,26 @@ public class Gallery153163_Content extends AndromoActivity
         // Without saved state, pages start with captions shown, because captionsEnabled is true. A
         // saved bundle lacking the key also defaults to shown.
         if (savedInstanceState != null) {
-            itemSize = savedInstanceState.getBoolean
+            captionsVisible = savedInstanceState.getBoolean
                     (TABLET_CAPTION_STATE_KEY, true);
         } else {
-            itemSize = captionsEnabled;
+            captionsVisible = captionsEnabled;
         }
         // The same cache instance is passed to every page fragment.
-        spanCount = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent
                 .ACTION_WALLPAPER_CHANGED);
-        registerReceiver(wallpaperPending, filter);
+        registerReceiver(wallpaperChangeReceiver, filter);
 
         photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        recyclerView = (PhotoViewPager) findViewById(com.gallavo.titanic.ringtones.and
+        photoPager = (PhotoViewPager) findViewById(com.gallavo.titanic.ringtones.and
                 .wallpaper.offline.R.id.pager);
         // Converts a 16dp page gap to pixels; at density 2.0 this is 32 px.
-        recyclerView.setPageMargin((int) TypedValue.applyDimension(TypedValue
+        photoPager.setPageMargin((int) TypedValue.applyDimension(TypedValue
                 .COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
-        recyclerView.setAdapter(photoAdapter);
-        recyclerView.setOnPageChangeListener(this);
-        if (layoutManager) {
+        photoPager.setAdapter(photoAdapter);
+        photoPager.setOnPageChangeListener(this);
+        if (useIndexPosition) {
             Bundle intentExtras = getIntent().getExtras();
             // -1 means no starting page was requested, so the pager keeps its default page.
             int itemPosition = -1;
@@ -618,7 +618,7 @@ public class Gallery153163_Content extends AndromoActivity
                 itemPosition = intentExtras.getInt("index_position", -1);
             }
             if (itemPosition != -1) {
-                recyclerView.setCurrentItem(itemPosition,
+                photoPager.setCurrentItem(itemPosition,
                         false);
             }
         }
@@ -660,7 +660,7 @@ public class Gallery153163_Content extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return permissionRequestCode.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -732,7 +732,7 @@ public class Gallery153163_Content extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        int currentPosition = recyclerView.getCurrentItem();
+        int currentPosition = photoPager.getCurrentItem();
         // -1 means no current page, so the item goes to the superclass.
         if (currentPosition != -1) {
             // Dispatches on group id to match onCreateContextMenu. Group 2 is consumed with no
@@ -749,7 +749,7 @@ public class Gallery153163_Content extends AndromoActivity
                     break;
                 case 3:
                     if (shareEnabled) {
-                        Intent shareIntent = applyPhoto(currentPosition);
+                        Intent shareIntent = createShareChooser(currentPosition);
                         if (shareIntent != null) {
                             startActivity(shareIntent);
                         }
@@ -804,10 +804,10 @@ public class Gallery153163_Content extends AndromoActivity
         switch (item.getItemId()) {
             case com.gallavo.titanic.ringtones.and.wallpaper.offline.R.id.captions:
                 // The current page animates the change. Other live pages update without animation
-                // through the weak map. Pages created later take itemSize from getItem.
-                itemSize = !itemSize;
-                int currentItem = recyclerView.getCurrentItem();
-                setCaptionsVisible(currentItem, itemSize,
+                // through the weak map. Pages created later take captionsVisible from getItem.
+                captionsVisible = !captionsVisible;
+                int currentItem = photoPager.getCurrentItem();
+                setCaptionsVisible(currentItem, captionsVisible,
                         true);
                 for (int i = 0; i < photoAdapter.getCount(); i++) {
                     PhotoViewerFragment frag = null;
@@ -817,7 +817,7 @@ public class Gallery153163_Content extends AndromoActivity
                         frag = (PhotoViewerFragment) weakFragmentRef.get();
                     }
                     if ((i != currentItem) && (frag != null)) {
-                        frag.showCaptions(itemSize,
+                        frag.showCaptions(captionsVisible,
                                 false);
                     }
                 }
@@ -828,8 +828,8 @@ public class Gallery153163_Content extends AndromoActivity
                 handled = true;
                 break;
             case com.gallavo.titanic.ringtones.and.wallpaper.offline.R.id.share:
-                int filenameKey = recyclerView.getCurrentItem();
-                Intent shareIntent = applyPhoto(filenameKey);
+                int currentPosition = photoPager.getCurrentItem();
+                Intent shareIntent = createShareChooser(currentPosition);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -846,18 +846,18 @@ public class Gallery153163_Content extends AndromoActivity
 
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        // While scrolling, the current page and the one sliding in both follow itemSize without
-        // animation.
-        setCaptionsVisible(position, itemSize,
+        // While scrolling, the current page and the one sliding in both follow captionsVisible
+        // without animation.
+        setCaptionsVisible(position, captionsVisible,
                 false);
-        setCaptionsVisible(position + 1, itemSize,
+        setCaptionsVisible(position + 1, captionsVisible,
                 false);
     }
 
     @Override
     public final void onPageSelected(int position) {
-        recyclerView.e = null;
-        setCaptionsVisible(position, itemSize,
+        photoPager.e = null;
+        setCaptionsVisible(position, captionsVisible,
                 false);
     }
 
@@ -877,7 +877,7 @@ public class Gallery153163_Content extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted, yay!  set wallpaper:
-                    setAsWallpaper(recyclerView.getCurrentItem());
+                    setAsWallpaper(photoPager.getCurrentItem());
                 }
                 break;
             }
@@ -893,7 +893,7 @@ public class Gallery153163_Content extends AndromoActivity
         super.onSaveInstanceState(outState);
         if (outState != null) {
             outState.putBoolean(TABLET_CAPTION_STATE_KEY,
-                    itemSize);
+                    captionsVisible);
         }
     }
 
@@ -903,7 +903,7 @@ public class Gallery153163_Content extends AndromoActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if(savedInstanceState != null) {
-            itemSize = savedInstanceState.getBoolean(TABLET_CAPTION_STATE_KEY, true);
+            captionsVisible = savedInstanceState.getBoolean(TABLET_CAPTION_STATE_KEY, true);
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -913,6 +913,6 @@ public class Gallery153163_Content extends AndromoActivity
         super.onDestroy();
         // Must follow the registration in onCreate; unregistering a receiver that was never
         // registered throws IllegalArgumentException.
-        unregisterReceiver(wallpaperPending);
+        unregisterReceiver(wallpaperChangeReceiver);
     }
 }

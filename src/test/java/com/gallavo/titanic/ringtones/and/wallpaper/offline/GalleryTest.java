@@ -60,7 +60,7 @@ public class GalleryTest {
     }
 
     private static View currentPage(Gallery153163_Content pager) {
-        return pager.photoAdapter.fragments.get(pager.recyclerView.getCurrentItem()).get().getView();
+        return pager.photoAdapter.fragments.get(pager.photoPager.getCurrentItem()).get().getView();
     }
 
     private static String text(View page, int id) {
@@ -85,14 +85,14 @@ public class GalleryTest {
     @Test
     public void pagerShowsEachPhotoWithItsTitleAndCaptionAndGoesUpToTheGridsParent() throws Exception {
         Gallery153163_Content pager = openPager(2);
-        assertEquals(2, pager.recyclerView.getCurrentItem());
+        assertEquals(2, pager.photoPager.getCurrentItem());
         View page = currentPage(pager);
         assertEquals("Photo 3", text(page, R.id.title));
         assertEquals("Caption 3", text(page, R.id.caption));
         ImageView photo = (ImageView) page.findViewById(R.id.photo);
         waitFor(() -> photo.getDrawable() != null);
 
-        pager.recyclerView.setCurrentItem(3);
+        pager.photoPager.setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Photo 4", text(currentPage(pager), R.id.title));
 
@@ -114,7 +114,7 @@ public class GalleryTest {
         pager = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, currentPage(pager).findViewById(R.id.captions).getVisibility());
-        pager.recyclerView.setCurrentItem(3);
+        pager.photoPager.setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, currentPage(pager).findViewById(R.id.captions).getVisibility());
     }
