@@ -152,10 +152,6 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
-    /**
-     * These values double as the literal case labels 1, 2 and 3 in requestWriteAndSetRingtone.
-     * Changing one here without changing that switch silently skips the action.
-     */
     static private final int PERMISSION_RINGTONE_REQUEST = 1;
     static private final int PERMISSION_NOTIFICATION_SOUND_REQUEST = 2;
     static private final int PERMISSION_ALARM_SOUND_REQUEST = 3;
@@ -202,11 +198,11 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * pendingRingtoneType holds the playlist index passed in as `index`. The ringtone type comes
+     * pendingTrackIndex holds the playlist index passed in as `index`. The ringtone type comes
      * from pendingRequestCode when the action resumes.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -287,7 +283,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult read them back later. A value of -1 in either means nothing
         // is pending.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         String permissionStr = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int hasWriteStoragePermission
                 = ContextCompat.checkSelfPermission(this, permissionStr);
@@ -309,7 +305,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -318,7 +314,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -327,25 +323,23 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                         requestCode);
             }
         } else {
-            // The case labels must match PERMISSION_RINGTONE_REQUEST,
-            // PERMISSION_NOTIFICATION_SOUND_REQUEST and PERMISSION_ALARM_SOUND_REQUEST.
             switch (requestCode) {
-                case 1:
+                case PERMISSION_RINGTONE_REQUEST:
                     startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case PERMISSION_NOTIFICATION_SOUND_REQUEST:
                     startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case PERMISSION_ALARM_SOUND_REQUEST:
                     startSetRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // On the already-granted path the pending values are cleared immediately, since no
             // callback will follow.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -918,13 +912,13 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // If we were holding a pending permission, perform the operation now
                 if (pendingRequestCode != -1
-                        && pendingRingtoneType != -1) {
-                    requestWriteAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+                        && pendingTrackIndex != -1) {
+                    requestWriteAndSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Clear the pending permission if no settings permission
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1509,7 +1503,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_RINGTONE_REQUEST: {
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                        startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
@@ -1518,7 +1512,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_NOTIFICATION_SOUND_REQUEST: {
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                        startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
@@ -1527,7 +1521,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
             case PERMISSION_ALARM_SOUND_REQUEST: {
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                        startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -1539,7 +1533,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1953,7 +1947,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1969,7 +1963,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1978,7 +1972,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

@@ -65,8 +65,8 @@ public class Audio321506 extends AndromoActivity
 	private static final int SET_ALARM_MENU_GROUP_ID = 3;
 	private static final int SHARE_MENU_GROUP_ID = 4;
 	private static final int TRACK_INFO_MENU_GROUP_ID = 6;
-	private static final int DOWNLOAD_MENU_GROUP_ID = 11;
-	private static final int DOWNLOAD_PLAY_MENU_GROUP_ID = 12;
+	private static final int DOWNLOAD_PLAY_MENU_GROUP_ID = 11;
+	private static final int DOWNLOAD_MENU_GROUP_ID = 12;
 	private static final int CANCEL_DOWNLOAD_MENU_GROUP_ID = 13;
 	private static final int PLAY_MENU_GROUP_ID = 14;
 	private static final int AUTO_PLAY_MENU_GROUP_ID = 15;
@@ -1960,7 +1960,7 @@ public class Audio321506 extends AndromoActivity
 					}
 					break;
 				}
-				case DOWNLOAD_MENU_GROUP_ID: {
+				case DOWNLOAD_PLAY_MENU_GROUP_ID: {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 
@@ -1987,7 +1987,7 @@ public class Audio321506 extends AndromoActivity
 					}
 					break;
 				}
-				case DOWNLOAD_PLAY_MENU_GROUP_ID: {
+				case DOWNLOAD_MENU_GROUP_ID: {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 
@@ -2895,8 +2895,8 @@ public class Audio321506 extends AndromoActivity
 		else {
 			// Group 11 downloads and then plays, group 12 only downloads.
 			menu.add(AUTO_PLAY_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_play_now);
-			menu.add(DOWNLOAD_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(DOWNLOAD_PLAY_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_download);
+			menu.add(DOWNLOAD_PLAY_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(DOWNLOAD_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_download);
 		}
 		if (isCurrentPlaylistPlaying() && index == playlist.getCurrentIndex() && !audioService.isStopped()) {
 			menu.add(PAUSE_MENU_GROUP_ID, index, 0, R.string.audio_context_menu_pause);
