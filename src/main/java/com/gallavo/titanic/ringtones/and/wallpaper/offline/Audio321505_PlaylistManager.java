@@ -255,8 +255,8 @@ public class Audio321505_PlaylistManager extends IntentService
         // Gets data from the incoming Intent
         if( workIntent != null )
         {
-            String dataString = workIntent.getAction();
-            if( "com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321505.PlaylistManager.action.LOAD".equals( dataString ) )
+            String action = workIntent.getAction();
+            if( "com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321505.PlaylistManager.action.LOAD".equals( action ) )
             {
                 setStatus( PlaylistStatus.LOADING );
                 Playlist    loadedPlaylist = null;
@@ -313,7 +313,7 @@ public class Audio321505_PlaylistManager extends IntentService
                     }
                 }
             }
-            else if( "com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321505.PlaylistManager.action.EXPAND".equals( dataString ) )
+            else if( "com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321505.PlaylistManager.action.EXPAND".equals( action ) )
             {
                 setStatus( PlaylistStatus.EXPANDING );
                 Playlist    playlist = currentPlaylist;
@@ -417,7 +417,7 @@ public class Audio321505_PlaylistManager extends IntentService
                     broadcastError( null, null );
                 }
             }
-            else if( "com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321505.PlaylistManager.action.SAVE".equals( dataString ) )
+            else if( "com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321505.PlaylistManager.action.SAVE".equals( action ) )
             {
                 // SAVING here keeps onDestroy from cancelling the loader while the write runs.
                 setStatus( PlaylistStatus.SAVING );
@@ -427,7 +427,7 @@ public class Audio321505_PlaylistManager extends IntentService
 
                 savePlaylist( playlist, filename );
             }
-            else if( "com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321505.PlaylistManager.action.CANCEL".equals( dataString ) )
+            else if( "com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321505.PlaylistManager.action.CANCEL".equals( action ) )
             {
                 // cancelling is handled in onStartCommand
             }

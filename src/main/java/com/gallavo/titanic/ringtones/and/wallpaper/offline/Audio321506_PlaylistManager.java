@@ -106,12 +106,12 @@ public class Audio321506_PlaylistManager extends IntentService {
                     } else {
                         // Status holds whatever loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the loader failed.
-                        Intent broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent2.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.STATUS", this.status.name());
-                        broadcastIntent2.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(broadcastIntent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -129,11 +129,11 @@ public class Audio321506_PlaylistManager extends IntentService {
                     int titles = intent.getIntExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptions = intent.getIntExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int types = intent.getIntExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean doSavePlaylist = !"".equals(filename2) && intent.getBooleanExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist2 = null;
+                    boolean doSavePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
@@ -152,7 +152,7 @@ public class Audio321506_PlaylistManager extends IntentService {
                                 builder.artwork = originalPlaylist.artwork;
                                 builder.category = originalPlaylist.category;
                                 builder.author = originalPlaylist.author;
-                                playlist2 = builder.expand(fileArray, titleArray, descriptionArray, typeArray).build();
+                                expandedPlaylist = builder.expand(fileArray, titleArray, descriptionArray, typeArray).build();
                             }
                         }
                     }
@@ -161,20 +161,20 @@ public class Audio321506_PlaylistManager extends IntentService {
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist2 != null) {
-                            Intent broadcastIntent3 = new Intent();
-                            broadcastIntent3.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            broadcastIntent3.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            sendBroadcast(broadcastIntent3);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.Audio321506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Saving moves status from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.
                         if (doSavePlaylist) {
-                            savePlaylist(playlist2, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -220,8 +220,8 @@ public class Audio321506_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -492,11 +492,11 @@ public class AudioCacheService extends Service implements CacheCallback {
                             }
                         }
                     });
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                     // The loading state is cleared only after LOADED has gone out.
                     loading = false;
                     loadingFileName = "";
@@ -530,12 +530,12 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (fileName != null && fileName.length() > 0 && (cache.contains(fileName))) {
                     final String path = intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.TO_PATH");
                     cache.setProgressStatus(fileName, intent.getIntExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.PROGRESS", 0), CacheItem.CacheState.DOWNLOADING);
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI", fileName);
-                    intent2.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.TO_PATH", path);
-                    sendBroadcast(intent2);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI", fileName);
+                    broadcast.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.TO_PATH", path);
+                    sendBroadcast(broadcast);
                 }
             }
             if ("com.gallavo.titanic.ringtones.and.wallpaper.offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -547,13 +547,13 @@ public class AudioCacheService extends Service implements CacheCallback {
                     cache.setDownloaded(fileName, true);
                     cache.setStatus(fileName, CacheItem.CacheState.DOWNLOADED);
                     final boolean autoPlay = intent.getBooleanExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.AUTOPLAY", false);
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.DOWNLOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI", fileName);
-                    intent2.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.TO_PATH", path);
-                    intent2.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.AUTOPLAY", autoPlay);
-                    sendBroadcast(intent2);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.DOWNLOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI", fileName);
+                    broadcast.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.TO_PATH", path);
+                    broadcast.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.AUTOPLAY", autoPlay);
+                    sendBroadcast(broadcast);
                 }
             } else if ("com.gallavo.titanic.ringtones.and.wallpaper.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FROM_URI");
@@ -568,11 +568,11 @@ public class AudioCacheService extends Service implements CacheCallback {
                     // A non-empty message goes out in the FILE extra. Without one, the generic
                     // ERROR with an empty FILE is sent.
                     if (error != null && error.length() > 0) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILE", error);
-                        sendBroadcast(intent2);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILE", error);
+                        sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
@@ -588,11 +588,11 @@ public class AudioCacheService extends Service implements CacheCallback {
             if ("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILENAME");
                 if ((filename != null) && (filename.equals(savingFileName))) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.gallavo.titanic.ringtones.and.wallpaper.offline.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.gallavo.titanic.ringtones.and.wallpaper.offline.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                     saving = false;
                     savingFileName = "";
                     // A pending cache loads after SAVED, CANCELLED and ERROR alike, so switchCache
