@@ -27,14 +27,13 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    TypedArray attributes = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-    // attribute indices: 0 = fit flags, 1 = height ratio, 2 = ratio view, 3 = width ratio
-    fitWidth = (attributes.getInt(0, 0) & 0x01) == 0x01;
-    fitHeight = (attributes.getInt(0, 0) & 0x02) == 0x02;
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 0x01;
+    fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 0x02;
     // -1 means no ratio view, and then no ancestor is searched.
-    ratioViewId = attributes.getResourceId(2, -1);
-    widthRatio = attributes.getFloat(3, 1);
-    heightRatio = attributes.getFloat(1, 1);
+    ratioViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     attributes.recycle();
   }
 
