@@ -35,8 +35,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     protected final boolean loadInterstitial(final Activity activity) {
         boolean isLoaded = false;
         if (activity != null) {
-            new StringBuilder("initializeInterstitial - AdMob unitID").append(adUnitId);
-
             // Each call builds a new ad on the application context, which drops any earlier
             // instance, even one that has already loaded.
             interstitialAd = new InterstitialAd(activity.getApplicationContext());
@@ -113,7 +111,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected final boolean show(Activity activity) {
         boolean showed = false;
-        new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             // Interstitial state is set before the pause request, so the close handler can resume
             // audio later.
@@ -129,7 +126,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
             // startService returns null when no matching service is found. The state is then
             // rolled back at once, but the ad is still shown.
             serviceExists = cn != null;
-            new StringBuilder("Audio service exists: ").append(serviceExists);
             if (!serviceExists) {
                 interstitialActivity = null;
                 interstitialShown = false;

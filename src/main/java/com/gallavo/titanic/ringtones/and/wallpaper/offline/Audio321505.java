@@ -2077,8 +2077,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
      * empty-metadata dialog.
      */
     private boolean isNewHtml(String htmlStr) {
-        boolean rv = (htmlStr != null && !htmlStr.equals(lastBadHtml));
-        return rv;
+        return htmlStr != null && !htmlStr.equals(lastBadHtml);
     }
 
     /**
@@ -2632,7 +2631,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
      * field must be set before execute, and onPostExecute redraws the list only when something
      * changed.
      */
-    final class CacheRefreshTask extends AsyncTask {
+    final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         Audio321505 activity;
 
         @Override
@@ -2640,7 +2639,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramList) {
+        protected final Boolean doInBackground(Void... params) {
             boolean notify = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean deleteRemoved = CachePreferences.isEnabled();
@@ -2715,13 +2714,12 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(notify);
+            return notify;
         }
 
         @Override
-        protected final void onPostExecute(Object obj0) {
-            Boolean isChanged = (Boolean) obj0;
-            // doInBackground always returns a Boolean, so the unboxing here cannot hit null.
+        protected final void onPostExecute(Boolean isChanged) {
+            // doInBackground never returns null, so the unboxing here cannot hit null.
             if (!isCancelled() && isChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -714,14 +714,14 @@ public class Audio321506 extends AndromoActivity
 	 * state, off the main thread. Returns a Boolean that is true when any record changed.
 	 * onPostExecute then redraws the list once, unless the task was cancelled.
 	 */
-	final class CacheStatusTask extends AsyncTask {
+	final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
 		Audio321506 activity;
 
 		@Override protected final void onCancelled() {
 
 		}
 
-		@Override protected final Object doInBackground(Object[] params) {
+		@Override protected final Boolean doInBackground(Void... params) {
 			boolean modified = false;
 
 			if (activity.playlist == null ||
@@ -729,7 +729,7 @@ public class Audio321506 extends AndromoActivity
 			{
 				// With no playlist or no cache service there is nothing to reconcile, and the list
 				// is not redrawn.
-				return new Boolean(modified);
+				return modified;
 			}
 
 			// Both settings are read once per run, not per item.
@@ -874,13 +874,11 @@ public class Audio321506 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(modified);
+			return modified;
 		}
 
-		@Override protected final void onPostExecute(Object result) {
-			// result is always the Boolean returned by doInBackground.
-			boolean modified = ((Boolean)result).booleanValue();
-
+		@Override protected final void onPostExecute(Boolean modified) {
+			// modified is never null, as doInBackground returns a plain boolean.
 			if (!isCancelled() && modified && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2201,8 +2199,7 @@ public class Audio321506 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
-			gettingTrackInfo = item;
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			showingTrackInfoAfterRotation = (gettingTrackInfo != null || showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -112,7 +112,6 @@ public final class FallbackAdManager implements FallbackListener {
 
     @Override
     public final void resetFallbackIndex() {
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(fallbackIndex).append(" to 0");
         // Later getNextFallbackNetwork calls will scan again from index 1.
         fallbackIndex = 0;
     }
@@ -121,9 +120,6 @@ public final class FallbackAdManager implements FallbackListener {
     public final void getNextFallbackNetwork(Activity activity, View adPlaceHolder) {
         // A null placeholder leaves fallbackIndex unchanged and loads nothing.
         if (adPlaceHolder != null) {
-            new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(fallbackIndex);
-            new StringBuilder("getNextFallbackNetwork starting from: ").append(fallbackIndex + 1);
-
             int index = fallbackIndex + 1;
             // The index is advanced before the scan, so repeated calls keep moving forward until
             // resetFallbackIndex.

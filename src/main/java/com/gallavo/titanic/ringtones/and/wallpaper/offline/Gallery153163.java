@@ -101,8 +101,7 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 		@Override
 		public PhotoViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 			final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-			final PhotoViewHolder holder = new PhotoViewHolder(view, thumbnailSize, clickListener);
-			return holder;
+			return new PhotoViewHolder(view, thumbnailSize, clickListener);
 		}
 
 		@Override
@@ -478,7 +477,7 @@ public class Gallery153163 extends AndromoActivity implements PhotoClickListener
 			// gives min(640, 360) = 360, then 1920 / 360 = 5.33, which rounds up to 6 columns of
 			// 320.
 			itemSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-			spanCount = (int) (display.getWidth() / itemSize);
+			spanCount = display.getWidth() / itemSize;
 			if (spanCount < display.getWidth() / (double) itemSize) {
 				spanCount++;
 			}

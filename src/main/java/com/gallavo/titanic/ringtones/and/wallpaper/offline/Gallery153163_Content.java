@@ -305,8 +305,7 @@ public class Gallery153163_Content extends AndromoActivity
                 if (destPaths != null) {
                     destPhotoUri = Uri.parse(destPaths);
                     if (destPhotoUri != null) {
-                        File tempFile = new File(destPhotoUri.getPath());
-                        destPhotoFile = tempFile;
+                        destPhotoFile = new File(destPhotoUri.getPath());
                     }
                 }
                 if (destPhotoFile != null) {
