@@ -65,7 +65,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
     static private final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     static private final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    static private final String LAST_BAD_7HTML = "LastBad7Html";
+    static private final String LAST_BAD_HTML = "LastBad7Html";
     static private final String GETTING_TRACK_INFO = "GettingTrackInfo";
     static private final String TRACK_INFO_TITLE = "TrackInfoTitle";
     static private final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -779,7 +779,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -1575,7 +1575,7 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(LAST_BAD_7HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. On
         // restore a missing value defaults to 0.
@@ -2076,8 +2076,8 @@ public class Audio321505 extends AndromoActivity implements View.OnClickListener
      * A null URI is never treated as new, so a live stream without a URI always gets the
      * empty-metadata dialog.
      */
-    private boolean isNewHtml(String htmlStr) {
-        return htmlStr != null && !htmlStr.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
